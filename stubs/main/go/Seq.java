@@ -22,10 +22,6 @@ public final class Seq {
         context = ctx;
     }
 
-    public static Object context() {
-        return context;
-    }
-
     /** The core holds a new reference to obj under refnum. */
     public static void trackGoRef(int refnum, Proxy obj) {}
 
