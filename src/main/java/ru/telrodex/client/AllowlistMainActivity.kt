@@ -569,7 +569,7 @@ class AllowlistMainActivity : Activity() {
             busy -> StripTone.BUSY
             else -> StripTone.OFF
         }
-        strip.setTone(stripTone)
+        strip.tone = stripTone
 
         // BUSY shares the ON tone on the toggle and differs only in the colour of the dot.
         val tone = when (stripTone) {
@@ -578,7 +578,7 @@ class AllowlistMainActivity : Activity() {
             StripTone.BAD -> ToggleSwitch.Tone.BAD
             StripTone.OFF -> ToggleSwitch.Tone.OFF
         }
-        toggle.setTone(tone)
+        toggle.tone = tone
         // The toggle's position comes from `switchIntent.isOn`, so it can already show on before
         // the tunnel reports active.
         val shownOn = switchIntent.isOn(state.active, state == WlState.STOPPING)
@@ -771,7 +771,7 @@ class AllowlistMainActivity : Activity() {
     private fun renderGauge(state: WlState, live: LiveStats?, busy: Boolean, stopping: Boolean) {
         if (!stopping && (state == WlState.CONNECTED ||
                 state == WlState.WAITING_SERVER) && live != null) {
-            gauge.setBusy(false); gauge.setDim(false)
+            gauge.busy = false; gauge.dim = false
             val liveNow = live
             // Samples at most once every 900 ms however often `render()` runs, so history and
             // scale follow time and not the number of redraws.
@@ -791,7 +791,7 @@ class AllowlistMainActivity : Activity() {
                 "отдача ${UiText.speed(liveNow.txRate)}"
         } else if (busy || stopping || state.active) {
             // В переходных состояниях историю скорости не сбрасываем.
-            gauge.setDim(false); gauge.setBusy(true)
+            gauge.dim = false; gauge.busy = true
             gaugeValue.textSize = 20f; gaugeValue.setTextColor(0xFFE9E6FF.toInt())
             gaugeValue.text = if (stopping) "Отключаем…" else "Подключаем…"
             gaugeSub.text = live?.takeIf { it.total > 0 }
@@ -799,7 +799,7 @@ class AllowlistMainActivity : Activity() {
             gaugeCard.contentDescription = gaugeValue.text
         } else {
             // Only the idle branch clears the history and zeroes the dimmed gauge.
-            history.clear(); gauge.setBusy(false); gauge.setDim(true); gauge.set(0f, 0f)
+            history.clear(); gauge.busy = false; gauge.dim = true; gauge.set(0f, 0f)
             gaugeValue.textSize = 15f; gaugeValue.setTextColor(0xFFC9C3EE.toInt())
             gaugeValue.text = "Включите переключатель,\nчтобы подключить"
             gaugeSub.text = ""
@@ -846,7 +846,7 @@ class AllowlistMainActivity : Activity() {
             val ago = live?.handshakeAgeSec ?: -1L
             val raw = Pulse.of(ago, state == WlState.CONNECTED)
             // Пока подключаемся, отсутствие пульса показываем как ожидание.
-            pulse.setPulse(if (busy && raw == Pulse.OFF) Pulse.WAIT else raw)
+            pulse.pulse = if (busy && raw == Pulse.OFF) Pulse.WAIT else raw
             pulseText.text = pulse.pulse.text
             pulseText.setTextColor(if (pulse.pulse.tone == UiText.Tone.NEUTRAL) 0xFF9C95C9.toInt()
                 else Palette.tone(pulse.pulse.tone))
@@ -863,7 +863,7 @@ class AllowlistMainActivity : Activity() {
             chRing.setTint(0xFF22D3EE.toInt()); chRing.set(0, 12, "")
             chValue.text = if (end > 0) UiText.duration(used) else "—"
             pulseLabel.text = "Макс. скорость"
-            pulse.setPulse(Pulse.OFF)
+            pulse.pulse = Pulse.OFF
             val peak = prefs.getLong("last_peak", 0)
             pulseText.text = if (end > 0) TileText.peak(peak) else "—"
             pulseText.setTextColor(0xFF67E8F9.toInt())

@@ -154,8 +154,8 @@ class AllowlistVpnService : VpnService() {
         CheckNotifier.channel(this)
         startForeground(NOTE, notification(WlState.STARTING.message))
         AllowlistStatus.set(WlState.STARTING)
-        AllowlistStatus.live = null
-        AllowlistStatus.switches = emptyList()
+        AllowlistStatus.setLive(null)
+        AllowlistStatus.setSwitches(emptyList())
 
         // A non-null intent means the user has not granted VPN consent yet.
         if (prepare(this) != null) {
@@ -278,7 +278,7 @@ class AllowlistVpnService : VpnService() {
             if (closing) return
 
             // Ядру передаётся копия дескриптора; свой tun закрывается при остановке.
-            Mobile.startTunnel(BelriLixConfig.coreJson(prof, lastDns), fd.dup().detachFd())
+            Mobile.startTunnel(BelriLixConfig.coreJson(prof, lastDns), fd.dup().detachFd().toLong())
             sessionStarted = true
 
             // elapsedRealtime counts deep sleep and uptimeMillis does not, so their difference is
@@ -432,7 +432,7 @@ class AllowlistVpnService : VpnService() {
             netKind,
         )
         tally.sample(live)
-        AllowlistStatus.live = live
+        AllowlistStatus.setLive(live)
 
         tryHandover()
         offerCheck()
@@ -448,7 +448,7 @@ class AllowlistVpnService : VpnService() {
         main.post { tally.coreRestarted() }
         try {
             // Every restart hands the core a fresh duplicate of the same tunnel descriptor.
-            Mobile.restart(BelriLixConfig.coreJson(prof, lastDns), fd.dup().detachFd())
+            Mobile.restart(BelriLixConfig.coreJson(prof, lastDns), fd.dup().detachFd().toLong())
         } catch (e: Exception) {
             failFromCore(LogText.clean(e.message ?: "restart"))
         }
@@ -493,7 +493,7 @@ class AllowlistVpnService : VpnService() {
                 AllowlistStatus.setCheck(null)
                 CheckNotifier.cancel(this)
                 checkOffer.closed()
-                AllowlistStatus.checkNoticeBlocked = false
+                AllowlistStatus.setCheckNoticeBlocked(false)
                 tryHandover()
                 return@post
             }
@@ -524,7 +524,7 @@ class AllowlistVpnService : VpnService() {
             // The blocked flag and the log line are updated only when checkOffer.notified returns
             // true.
             if (checkOffer.notified(url, shown)) {
-                AllowlistStatus.checkNoticeBlocked = !shown
+                AllowlistStatus.setCheckNoticeBlocked(!shown)
                 AllowlistStatus.addLog(
                     if (shown) "[app] нужна проверка: показали уведомление"
                     else "[app] нужна проверка, но уведомления выключены — откройте приложение",
@@ -697,7 +697,7 @@ class AllowlistVpnService : VpnService() {
     }
 
     private fun publishSwitches() {
-        AllowlistStatus.switches = switchLog.list()
+        AllowlistStatus.setSwitches(switchLog.list())
     }
 
     private fun applyDns(dns: List<String>) {
@@ -742,10 +742,10 @@ class AllowlistVpnService : VpnService() {
         saveLastSession()
 
         AllowlistStatus.set(WlState.STOPPING)
-        AllowlistStatus.live = null
+        AllowlistStatus.setLive(null)
         CheckNotifier.cancel(this)
         checkOffer.closed()
-        AllowlistStatus.checkNoticeBlocked = false
+        AllowlistStatus.setCheckNoticeBlocked(false)
         if (switchLog.close()) publishSwitches()
 
         networkCallback?.let {

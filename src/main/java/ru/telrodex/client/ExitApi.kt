@@ -1,5 +1,6 @@
 package ru.telrodex.client
 
+import com.google.gson.JsonObject
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -46,5 +47,38 @@ fun httpPost(url: String, jsonBody: String): Pair<Int, String> {
         return code to body
     } finally {
         conn.disconnect()
+    }
+}
+
+/**
+ * The provider's exit-country API: one https POST per call, the reply read by [ExitParse].
+ * The base address can be pointed elsewhere with the JVM system property `telrodex.exit_api`.
+ */
+class ExitApi {
+    private val base = (System.getProperty(PROPERTY) ?: BASE).trimEnd('/')
+
+    /** The profile's current, wanted and offered countries and its last change. */
+    fun state(cid: String): ExitResult<ExitState> =
+        post("/exit/state", JsonObject().apply { addProperty("cid", cid) }) { ExitParse.state(it) }
+
+    /** Queues a change to [cc]; a repeated [op] names the same change, so a retry is safe. */
+    fun set(cid: String, cc: String, op: String): ExitResult<ExitQueued> =
+        post("/exit/set", JsonObject().apply {
+            addProperty("cid", cid); addProperty("cc", cc); addProperty("op", op)
+        }) { ExitParse.queued(it) }
+
+    private fun <T : Any> post(path: String, body: JsonObject, map: (JsonObject) -> T?): ExitResult<T> {
+        val (http, text) = try {
+            httpPost(base + path, body.toString())
+        } catch (_: IOException) {
+            return ExitResult.Err("offline", ExitText.OFFLINE, 0)
+        }
+        // A mapper that returns null throws here, and reply() reads that as an unreadable reply.
+        return ExitParse.reply(http, text) { map(it)!! }
+    }
+
+    companion object {
+        const val PROPERTY = "telrodex.exit_api"
+        const val BASE = "https://api.telrodex.ru/v1"
     }
 }

@@ -16,7 +16,7 @@ import kotlin.math.cos
 import kotlin.math.roundToInt
 import kotlin.math.sin
 
-private class FlagSpecDrawable(
+internal class FlagSpecDrawable(
     private val spec: FlagSpec,
     private val density: Float,
 ) : Drawable() {

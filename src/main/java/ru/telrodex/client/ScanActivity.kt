@@ -481,6 +481,7 @@ class ScanActivity : Activity() {
         }
     } catch (e: Exception) {
         // Covers any failure from the resolver, the decoder or the cap's IOException.
+        e.printStackTrace()
         Picture.Unreadable
     } catch (e: OutOfMemoryError) {
         // A decompression bomb: a few bytes of file that claim an image far

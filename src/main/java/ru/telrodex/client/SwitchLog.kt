@@ -40,7 +40,7 @@ class SwitchLog(private val max: Int = 5) {
             // startedAt, from and note stay, so latency spans the whole window.
             events[0] = events[0].copy(to = to)
         } else {
-            events.add(0, SwitchEvent(wallMs, from, to, latencyMs = null, note = note))
+            events.add(0, SwitchEvent(wallMs, from, to, recoveredInMs = null, note = note))
             // Newest first; entries beyond max are dropped from the old end.
             while (events.size > max) events.removeAt(events.size - 1)
             open = true
@@ -91,7 +91,7 @@ class SwitchLog(private val max: Int = 5) {
         // floored at 0. Example: start 1000, armed at 1200 with grace 3000, healthy from 1300 with
         // no drop: closes on a tick at 4200 or later, latency 300.
         val latency = (firstHealthy - startedAt).coerceAtLeast(0L)
-        events[0] = events[0].copy(latencyMs = latency)
+        events[0] = events[0].copy(recoveredInMs = latency)
         open = false
         return true
     }

@@ -7,7 +7,7 @@ import ru.telrodex.client.ExitOutcome
 import ru.telrodex.client.ExitPoller
 import ru.telrodex.client.ExitResult
 import ru.telrodex.client.ExitState
-import ru.telrodex.client.getText
+import ru.telrodex.client.text
 
 /** Main-thread handler behind the default refresh timer. */
 private val mainHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
@@ -210,15 +210,15 @@ class ExitPanel(
             when (outcome) {
                 is ExitOutcome.Done -> {
                     note = null
-                    toast(outcome.getText(), UiText.Tone.GOOD)
+                    toast(outcome.text, UiText.Tone.GOOD)
                 }
                 is ExitOutcome.Failed -> {
-                    note = outcome.getText() to UiText.Tone.BAD
-                    toast(outcome.getText(), UiText.Tone.BAD)
+                    note = outcome.text to UiText.Tone.BAD
+                    toast(outcome.text, UiText.Tone.BAD)
                 }
                 is ExitOutcome.StillRunning -> {
-                    note = outcome.getText() to UiText.Tone.NEUTRAL
-                    toast(outcome.getText(), UiText.Tone.NEUTRAL)
+                    note = outcome.text to UiText.Tone.NEUTRAL
+                    toast(outcome.text, UiText.Tone.NEUTRAL)
                 }
                 is ExitOutcome.Offline -> {
                     note = offline() to UiText.Tone.NEUTRAL

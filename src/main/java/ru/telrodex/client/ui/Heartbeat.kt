@@ -17,16 +17,6 @@ class Heartbeat @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null,
 ) : View(context, attrs) {
 
-    /** The stream's pulse:
-     *
-     *   STABLE — tall, quick beats.
-     *   WEAK   — smaller, slower beats; every third one weaker still.
-     *   LOST   — a flat line.
-     *   WAIT   — tall, quick beats in the waiting colour.
-     *   OFF    — a flat, dim line.
-     */
-    enum class Pulse { STABLE, WEAK, LOST, WAIT, OFF }
-
     /**
      * Multiplies every size below, so lengths are in dp.
      */

@@ -1,0 +1,174 @@
+package ru.telrodex.client
+
+import android.app.NotificationManager
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.widget.FrameLayout
+import android.widget.TextView
+import java.net.HttpURLConnection
+import java.net.URI
+import java.net.URLEncoder
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowVpnService
+import ru.telrodex.client.stubs.TestRelay
+
+/** The "я не робот" check as a new user meets it on the first session. */
+@RunWith(RobolectricTestRunner::class)
+class CheckJobsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val notes = app.getSystemService(NotificationManager::class.java)
+    private val relay = TestRelay()
+    private var service: ServiceController<AllowlistVpnService>? = null
+
+    @Before
+    fun profileAndConsent() {
+        EncryptedTextFile(app, "allowlist", 12039).write(link(listOf(relay.address())))
+        ShadowVpnService.setPrepareResult(null)
+    }
+
+    @After
+    fun switchOff() {
+        service?.destroy()
+        settle("off") { !AllowlistStatus.state.active }
+        relay.close()
+    }
+
+    private val t0 = System.nanoTime()
+    private fun settle(what: String, done: () -> Boolean) {
+        System.err.println("TIMING start $what ${(System.nanoTime()-t0)/1000000}")
+        try { settle0(what, done) } finally { System.err.println("TIMING end $what ${(System.nanoTime()-t0)/1000000}") }
+    }
+    private fun settle0(what: String, done: () -> Boolean) {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    /** The toggle on the main screen, consent already given; returns once the core asks. */
+    private fun connect(): ActivityController<AllowlistMainActivity> {
+        val main = Robolectric.buildActivity(AllowlistMainActivity::class.java).setup()
+        main.get().findViewById<View>(R.id.toggle).performClick()
+        settle("service start") { shadowOf(app).peekNextStartedService() != null }
+        service = Robolectric.buildService(
+            AllowlistVpnService::class.java, shadowOf(app).nextStartedService,
+        ).create().startCommand(0, 1)
+        settle("check") { AllowlistStatus.checkUrl != null }
+        return main
+    }
+
+    private fun text(main: ActivityController<AllowlistMainActivity>, id: Int) =
+        main.get().findViewById<TextView>(id).text.toString()
+
+    private fun checkNote() = shadowOf(notes).allNotifications
+        .any { it.extras.getString("android.title").orEmpty().contains("нужна проверка") }
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    /** Posts the page's form with its fields and button, as a tap on the button does. */
+    private fun pass(url: String) {
+        val page = URI(url).toURL().readText()
+        val form = Regex("<form[^>]*>", RegexOption.IGNORE_CASE).find(page)!!.value
+        val action = Regex("action=\"([^\"]*)\"").find(form)?.groupValues?.get(1).orEmpty()
+        val fields = Regex("<(input|button)[^>]*>", RegexOption.IGNORE_CASE).findAll(page).mapNotNull { tag ->
+            val name = Regex("name=\"([^\"]*)\"").find(tag.value)?.groupValues?.get(1) ?: return@mapNotNull null
+            val value = Regex("value=\"([^\"]*)\"").find(tag.value)?.groupValues?.get(1).orEmpty()
+            "$name=${URLEncoder.encode(value, "UTF-8")}"
+        }.joinToString("&")
+        val post = URI(url).resolve(action).toURL().openConnection() as HttpURLConnection
+        post.requestMethod = "POST"
+        post.doOutput = true
+        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+        post.outputStream.use { it.write(fields.toByteArray()) }
+        assertTrue(post.responseCode < 400)
+        post.disconnect()
+    }
+
+    @Test
+    fun inFrontTheCheckPageOpensAndPassingItConnects() {
+        val main = connect()
+        val url = AllowlistStatus.checkUrl!!
+        assertEquals("Подтвердите, что вы не робот", text(main, R.id.actionTitle))
+        assertEquals("Пройти проверку", text(main, R.id.actionMain))
+
+        val opened = generateSequence { shadowOf(app).nextStartedActivity }
+            .first { it.component?.className == CheckActivity::class.java.name }
+        val check = Robolectric.buildActivity(CheckActivity::class.java, opened).setup()
+        val web = check.get().findViewById<FrameLayout>(R.id.webBox).getChildAt(0) as WebView
+        assertTrue(url, url.startsWith("http://127.0.0.1:"))
+        assertEquals(url, shadowOf(web).lastLoadedUrl)
+        // A link off this phone is neither followed nor fetched.
+        val client = shadowOf(web).webViewClient
+        assertTrue(client.shouldOverrideUrlLoading(web, request("https://example.com/")))
+        assertEquals(403, client.shouldInterceptRequest(web, request("https://example.com/a.js"))!!.statusCode)
+        assertEquals(url, shadowOf(web).lastLoadedUrl)
+
+        pass(url)
+        settle("connected") { AllowlistStatus.state == WlState.CONNECTED }
+        assertTrue(check.get().isFinishing)
+        assertEquals("Подключено", text(main, R.id.stripTitle))
+    }
+
+    @Test
+    fun inBackgroundTheCheckIsNotifiedOrTheCardSaysNotificationsAreOff() {
+        val main = connect()
+        shadowOf(notes).setNotificationsEnabled(false)
+        main.pause().stop()
+        settle("blocked notice") { AllowlistStatus.checkNoticeBlocked }
+        assertTrue(AllowlistStatus.log().contains("нужна проверка, но уведомления выключены"))
+        main.restart().resume()
+        assertTrue(text(main, R.id.actionText).contains("Уведомления TELRODEX выключены"))
+
+        shadowOf(notes).setNotificationsEnabled(true)
+        main.pause().stop()
+        settle("check notice") { checkNote() }
+    }
+
+    @Test
+    fun switchingOffDuringTheCheckClearsCardNoticeAndPage() {
+        val main = connect()
+        val opened = generateSequence { shadowOf(app).nextStartedActivity }
+            .first { it.component?.className == CheckActivity::class.java.name }
+        val check = Robolectric.buildActivity(CheckActivity::class.java, opened).setup()
+        check.pause().stop()
+        main.pause().stop()
+        settle("check notice") { checkNote() }
+
+        // The session notification's «Отключить».
+        service!!.withIntent(android.content.Intent(app, AllowlistVpnService::class.java)
+            .setAction(AllowlistVpnService.STOP)).startCommand(0, 2)
+        settle("off") { AllowlistStatus.state == WlState.OFF }
+        assertFalse(checkNote())
+        assertTrue(check.get().isFinishing)
+        main.restart().resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals("Отключено", text(main, R.id.stripTitle))
+        assertEquals(View.GONE, main.get().findViewById<View>(R.id.actionCard).visibility)
+    }
+}
