@@ -481,7 +481,6 @@ class ScanActivity : Activity() {
         }
     } catch (e: Exception) {
         // Covers any failure from the resolver, the decoder or the cap's IOException.
-        e.printStackTrace()
         Picture.Unreadable
     } catch (e: OutOfMemoryError) {
         // A decompression bomb: a few bytes of file that claim an image far

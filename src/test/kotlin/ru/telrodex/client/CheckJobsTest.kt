@@ -1,6 +1,8 @@
 package ru.telrodex.client
 
+import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -50,12 +52,7 @@ class CheckJobsTest {
         relay.close()
     }
 
-    private val t0 = System.nanoTime()
     private fun settle(what: String, done: () -> Boolean) {
-        System.err.println("TIMING start $what ${(System.nanoTime()-t0)/1000000}")
-        try { settle0(what, done) } finally { System.err.println("TIMING end $what ${(System.nanoTime()-t0)/1000000}") }
-    }
-    private fun settle0(what: String, done: () -> Boolean) {
         repeat(400) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
@@ -80,7 +77,12 @@ class CheckJobsTest {
         main.get().findViewById<TextView>(id).text.toString()
 
     private fun checkNote() = shadowOf(notes).allNotifications
-        .any { it.extras.getString("android.title").orEmpty().contains("нужна проверка") }
+        .any { it.extras.getString(Notification.EXTRA_TITLE).orEmpty().contains("нужна проверка") }
+
+    /** The check page the service started, now shown. */
+    private fun openedPage() = Robolectric.buildActivity(CheckActivity::class.java,
+        generateSequence { shadowOf(app).nextStartedActivity }
+            .first { it.component?.className == CheckActivity::class.java.name }).setup()
 
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
@@ -116,10 +118,9 @@ class CheckJobsTest {
         val url = AllowlistStatus.checkUrl!!
         assertEquals("Подтвердите, что вы не робот", text(main, R.id.actionTitle))
         assertEquals("Пройти проверку", text(main, R.id.actionMain))
+        assertFalse(checkNote())
 
-        val opened = generateSequence { shadowOf(app).nextStartedActivity }
-            .first { it.component?.className == CheckActivity::class.java.name }
-        val check = Robolectric.buildActivity(CheckActivity::class.java, opened).setup()
+        val check = openedPage()
         val web = check.get().findViewById<FrameLayout>(R.id.webBox).getChildAt(0) as WebView
         assertTrue(url, url.startsWith("http://127.0.0.1:"))
         assertEquals(url, shadowOf(web).lastLoadedUrl)
@@ -153,15 +154,13 @@ class CheckJobsTest {
     @Test
     fun switchingOffDuringTheCheckClearsCardNoticeAndPage() {
         val main = connect()
-        val opened = generateSequence { shadowOf(app).nextStartedActivity }
-            .first { it.component?.className == CheckActivity::class.java.name }
-        val check = Robolectric.buildActivity(CheckActivity::class.java, opened).setup()
+        val check = openedPage()
         check.pause().stop()
         main.pause().stop()
         settle("check notice") { checkNote() }
 
         // The session notification's «Отключить».
-        service!!.withIntent(android.content.Intent(app, AllowlistVpnService::class.java)
+        service!!.withIntent(Intent(app, AllowlistVpnService::class.java)
             .setAction(AllowlistVpnService.STOP)).startCommand(0, 2)
         settle("off") { AllowlistStatus.state == WlState.OFF }
         assertFalse(checkNote())

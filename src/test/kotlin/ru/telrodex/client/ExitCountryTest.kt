@@ -1,5 +1,6 @@
 package ru.telrodex.client
 
+import android.app.Activity
 import android.app.Dialog
 import android.os.Looper
 import android.view.View
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** Issue 7's jobs: the exit country card and sheet against the exit API stand-in. */
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog
 class ExitCountryTest {
     private val cid = "0123456789abcdef0123456789abcdef"
     private val server = ExitApiServer(settleMs = 200).apply { add(cid) }
+    private val opened = ArrayList<ActivityController<AllowlistMainActivity>>()
 
     @Before fun up() {
         System.setProperty(ExitApi.PROPERTY, server.url)
@@ -29,14 +32,14 @@ class ExitCountryTest {
     }
 
     @After fun down() {
+        opened.forEach { it.pause().stop().destroy() }
         server.close()
-        System.clearProperty(ExitApi.PROPERTY)
         AllowlistStatus.set(WlState.OFF)
     }
 
     private fun open(link: String = link(cid = cid)): AllowlistMainActivity {
         EncryptedTextFile(RuntimeEnvironment.getApplication(), "allowlist", 12039).write(link)
-        return Robolectric.buildActivity(AllowlistMainActivity::class.java).setup().get()
+        return Robolectric.buildActivity(AllowlistMainActivity::class.java).also { opened += it }.setup().get()
     }
 
     /** Lets the worker threads and the main looper run until [done] holds. */
@@ -45,13 +48,13 @@ class ExitCountryTest {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out " + dbg() }
+            check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
         }
     }
 
-    var dbg: () -> String = { "" }
     private fun View.text(id: Int) = findViewById<TextView>(id).text?.toString()
+    private fun Activity.text(id: Int) = window.decorView.text(id)
 
     private fun flagOf(a: AllowlistMainActivity): String {
         val d = a.findViewById<ImageView>(R.id.flag).drawable
@@ -79,8 +82,7 @@ class ExitCountryTest {
 
     @Test fun cardShowsTheCountryAndTheSheetItsChoices() {
         val a = open()
-        dbg = { a.window.decorView.text(R.id.countryName) + "|" + a.window.decorView.text(R.id.countrySub) + "|" + a.window.decorView.text(R.id.toast) }
-        until { a.window.decorView.text(R.id.countryName) == "Нидерланды" }
+        until { a.text(R.id.countryName) == "Нидерланды" }
         assertEquals("nl", flagOf(a))
         // The device is paused with Germany chosen, so the two differ until it wakes.
         server.edit(cid) { want = "de"; suspended = true }
@@ -89,7 +91,7 @@ class ExitCountryTest {
         assertEquals(mapOf("Нидерланды" to "сейчас работает", "Германия" to "выбрано · применяется…",
             "Финляндия" to "⏳ временно недоступна", "Швеция" to null), rows())
         assertEquals("de", flagOf(a))
-        assertEquals("Германия", a.window.decorView.text(R.id.countryName))
+        assertEquals("Германия", a.text(R.id.countryName))
     }
 
     @Test fun choosingAnotherCountrySwitchesAndTheSameOrUnavailableOneSaysSo() {
@@ -100,7 +102,7 @@ class ExitCountryTest {
         assertEquals("переключаемся…", rows()["Германия"])
         val toast = { sheet().findViewById<TextView>(R.id.sheetToast).text.toString() }
         until { toast() == "Готово: выход теперь — 🇩🇪 Германия" }
-        until { a.window.decorView.text(R.id.countryName) == "Германия" }
+        until { a.text(R.id.countryName) == "Германия" }
         assertEquals("de", flagOf(a))
         row("Германия").performClick()
         assertEquals("Эта страна уже выбрана", toast())
@@ -112,11 +114,11 @@ class ExitCountryTest {
         server.close()
         AllowlistStatus.set(WlState.OFF)
         val a = open()
-        val sub = { a.window.decorView.text(R.id.countrySub) }
+        val sub = { a.text(R.id.countrySub) }
         until { sub() == "Подключитесь, чтобы выбрать страну" }
         AllowlistStatus.set(WlState.CONNECTED)
         until { sub() == "Нет связи с сервером. Попробуйте ещё раз." }
         val b = open(link(cid = null))
-        until { b.window.decorView.text(R.id.countrySub) == ExitText.BAD_LINK }
+        until { b.text(R.id.countrySub) == ExitText.BAD_LINK }
     }
 }

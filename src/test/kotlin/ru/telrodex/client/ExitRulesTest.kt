@@ -22,7 +22,6 @@ class ExitRulesTest {
 
     @After fun down() {
         server.close()
-        System.clearProperty(ExitApi.PROPERTY)
     }
 
     private fun obj(json: String) = JsonParser.parseString(json).asJsonObject

@@ -25,9 +25,9 @@ class ProfileScreensTest {
     private val stored get() = EncryptedTextFile(app, "allowlist", 12039)
 
     @Before
-    fun exitApiHere() {
+    fun offAndExitApiHere() {
+        AllowlistStatus.set(WlState.OFF); AllowlistStatus.setCheck(null); AllowlistStatus.setLive(null)
         // A saved profile makes the country card ask the exit API; it is pointed at this machine.
-        if (System.getProperty(ExitApi.PROPERTY) == null) System.setProperty(ExitApi.PROPERTY, "https://127.0.0.1:9")
     }
 
     private fun main() = Robolectric.buildActivity(AllowlistMainActivity::class.java).setup()

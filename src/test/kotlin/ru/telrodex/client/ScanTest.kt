@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 
 /** The QR scanner: a picked picture, its failures, and a phone without a back camera. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,10 +54,10 @@ class ScanTest {
 
     @Test
     fun pictureWithTheLinksQrSavesTheProfile() {
+        AllowlistStatus.set(WlState.OFF); AllowlistStatus.setCheck(null); AllowlistStatus.setLive(null)
         val main = Robolectric.buildActivity(AllowlistMainActivity::class.java).setup().get()
         idleUntil("no profile") { main.findViewById<TextView>(R.id.stripTitle).text == "Нет профиля" }
         main.findViewById<View>(R.id.menu).performClick()
-        // (the menu row "Сканировать QR из бота")
         findText(latestDialogView(), "Сканировать QR из бота").performClick()
         val asked = shadowOf(main).nextStartedActivityForResult
         val scan = Robolectric.buildActivity(ScanActivity::class.java, asked.intent).setup().get()
@@ -72,6 +73,8 @@ class ScanTest {
 
     @Test
     fun eachUnusablePictureShowsItsNote() {
+        // As on a device, bytes that are no picture decode to nothing.
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
         val scan = Robolectric.buildActivity(ScanActivity::class.java).setup().get()
         fun tryPicture(f: File): String {
             pick(scan, f)

@@ -44,23 +44,23 @@ class SessionJobsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val notes = app.getSystemService(NotificationManager::class.java)
     private val relay = TestRelay()
-    private lateinit var main: ActivityController<AllowlistMainActivity>
+    private val screen = lazy { Robolectric.buildActivity(AllowlistMainActivity::class.java).setup() }
+    private val main get() = screen.value
     private var service: ServiceController<AllowlistVpnService>? = null
 
     @Before
-    fun screen() {
+    fun statusOff() {
         AllowlistStatus.set(WlState.OFF)
         AllowlistStatus.setLive(null)
         AllowlistStatus.setSwitches(emptyList())
         AllowlistStatus.setCheck(null)
-        main = Robolectric.buildActivity(AllowlistMainActivity::class.java).setup()
     }
 
     @After
     fun switchOff() {
         service?.destroy()
         settle("off") { !AllowlistStatus.state.active }
-        main.destroy()
+        if (screen.isInitialized()) main.destroy()
         relay.close()
     }
 
@@ -110,20 +110,19 @@ class SessionJobsTest {
     @Test
     fun toggleAndConsentConnectAndTheScreenShowsTheSession() {
         profile()
-        val screen = main.get()
+        val act = main.get()
         ShadowVpnService.setPrepareResult(Intent("consent"))
         tap(R.id.toggle)
-        settle("consent asked") { shadowOf(screen).peekNextStartedActivityForResult() != null }
+        settle("consent asked") { shadowOf(act).peekNextStartedActivityForResult() != null }
         // The system's consent dialog covers the screen; the user allows.
         main.pause()
         ShadowVpnService.setPrepareResult(null)
-        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        shadowOf(act).receiveResult(shadowOf(act).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
         main.resume()
+        assertEquals("Подключение…", text(R.id.stripTitle))
         val start = shadowOf(app).nextStartedService
         assertEquals(AllowlistVpnService.START, start.action)
         deliver(start)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("Подключение…", text(R.id.stripTitle))
 
         settle("connected") { AllowlistStatus.state == WlState.CONNECTED }
         assertEquals("Подключено", text(R.id.stripTitle))
@@ -132,8 +131,9 @@ class SessionJobsTest {
         assertEquals("За сеанс", text(R.id.sesLabel))
         assertEquals(WlState.CONNECTED.message,
             shadowOf(notes).getNotification(1).extras.getString(Notification.EXTRA_TEXT))
+        // The next sample after 65 s redraws the timer.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65))
-        assertEquals("00:01:05", text(R.id.timer))
+        settle("timer") { text(R.id.timer) == "00:01:05" }
 
         // Packets into the tunnel come back from the relay: the gauge shows the download speed.
         ShadowVpnBuilder.last().packets.write(ByteArray(6000))
@@ -155,11 +155,11 @@ class SessionJobsTest {
         profile()
         ShadowVpnService.setPrepareResult(Intent("consent"))
         tap(R.id.toggle)
-        val screen = main.get()
-        settle("consent asked") { shadowOf(screen).peekNextStartedActivityForResult() != null }
-        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        val act = main.get()
+        settle("consent asked") { shadowOf(act).peekNextStartedActivityForResult() != null }
+        shadowOf(act).receiveResult(shadowOf(act).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertEquals("Без разрешения VPN подключиться нельзя.", text(R.id.toast))
-        assertEquals("Подключить", screen.findViewById<View>(R.id.toggle).contentDescription)
+        assertEquals("Подключить", act.findViewById<View>(R.id.toggle).contentDescription)
         assertNull(shadowOf(app).peekNextStartedService())
     }
 

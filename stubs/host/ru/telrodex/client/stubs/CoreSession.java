@@ -21,20 +21,17 @@ import com.belrilix.core.mobile.TunnelSnapshot;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketImpl;
 import java.nio.file.Files;
@@ -42,162 +39,142 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 final class CoreSession {
-    private static final int CONNECT_MS = 3000;
-    private static final long KEEPALIVE_S = 5;
-    private static final String HEAD = "<!doctype html><html><head><meta charset=\"utf-8\">"
-        + "<title>Проверка</title></head><body>";
-    private static final String FORM_PAGE = HEAD + "<form method=\"post\" action=\"/\">"
-        + "<p>Подтвердите, что вы не робот.</p>"
-        + "<button type=\"submit\" name=\"pass\" value=\"1\">Я не робот</button></form></body></html>";
-    private static final String PASSED_PAGE = HEAD + "<p>Проверка пройдена.</p></body></html>";
+    private static final String PAGE = "<!doctype html><html><head><meta charset=\"utf-8\">"
+        + "<title>Проверка</title></head><body>%s</body></html>";
+    private static final String FORM = "<form method=\"post\" action=\"/\"><p>Подтвердите, что вы"
+        + " не робот.</p><button type=\"submit\" name=\"pass\" value=\"1\">Я не робот</button></form>";
 
-    private final List<String> relays;
+    private final List<String> relays = new ArrayList<>();
     private final int total;
-    volatile List<String> dns;
+    volatile List<String> dns = new ArrayList<>();
     private final EventSink sink;
     private final Protector protector;
-    private final File stateDir;
+    private final File passMark;
     private final FileDescriptor tun;
-    private final ScheduledExecutorService control =
-        Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "core-control"));
+    private final ScheduledExecutorService control = Executors.newSingleThreadScheduledExecutor(CoreSession::daemon);
     private final List<Channel> channels = new CopyOnWriteArrayList<>();
-    private final AtomicLong tx = new AtomicLong();
-    private final AtomicLong rx = new AtomicLong();
-    private final AtomicInteger turn = new AtomicInteger();
-    private volatile String state = Mobile.StateIdle;
-    private volatile String errMsg = "";
+    private final AtomicLong tx = new AtomicLong(), rx = new AtomicLong(), turn = new AtomicLong();
+    private volatile String state = Mobile.StateIdle, errMsg = "";
     /** System.nanoTime of the last line from a relay; 0 while none came since channels opened. */
     private volatile long lastExchange;
     private volatile boolean closed;
-    private volatile ServerSocket checkServer;
     private long rateAt = System.nanoTime(), rateTx, rateRx, txRate, rxRate;
 
     CoreSession(String config, long tunFd, EventSink sink, Protector protector, File stateDir)
         throws Exception {
         try {
             JsonObject o = JsonParser.parseString(config).getAsJsonObject();
-            relays = strings(o, "relays");
             total = o.has("channels") ? o.get("channels").getAsInt() : 4;
-            dns = strings(o, "dns");
+            for (JsonElement e : o.getAsJsonArray("relays")) relays.add(e.getAsString());
+            if (o.has("dns")) for (JsonElement e : o.getAsJsonArray("dns")) dns.add(e.getAsString());
         } catch (RuntimeException e) {
-            throw new Exception("bad core config: " + e.getMessage());
+            throw new Exception("bad core config: " + e);
         }
         if (relays.isEmpty() || total <= 0) throw new Exception("core config: no relay or channel");
         this.sink = sink;
         this.protector = protector;
-        this.stateDir = stateDir;
+        passMark = stateDir == null ? null : new File(stateDir, ShadowMobile.PASS_MARK);
         tun = ShadowTunDescriptor.adopt(tunFd);
     }
 
     void start() {
         log(Mobile.LevelInfo, "session: " + total + " channels to " + relays + ", dns " + dns);
-        control.execute(() -> {
+        control.scheduleWithFixedDelay(this::ping, 5, 5, TimeUnit.SECONDS);
+        daemon(this::pump).start();
+        later(() -> {
             if (checkPassed()) connect();
         });
-        control.scheduleWithFixedDelay(this::ping, KEEPALIVE_S, KEEPALIVE_S, TimeUnit.SECONDS);
-        daemon(this::pump, "core-tun").start();
     }
 
-    /** True at once when the state dir holds the pass mark; else serves the check until passed. */
+    /** Runs r on the session's thread, unless the session has ended. */
+    private void later(Runnable r) {
+        try {
+            control.execute(r);
+        } catch (RejectedExecutionException ended) {
+        }
+    }
+
+    /** True at once with the pass mark; else serves the check page until its form is sent. */
     private boolean checkPassed() {
-        if (stateDir == null || new File(stateDir, ShadowMobile.PASS_MARK).exists()) return true;
-        try (ServerSocket ss = new ServerSocket(0, 8, InetAddress.getLoopbackAddress())) {
-            checkServer = ss;
+        if (passMark == null || passMark.exists()) return true;
+        CountDownLatch passed = new CountDownLatch(1);
+        HttpServer page = null;
+        try {
+            page = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            page.createContext("/", ex -> {
+                boolean post = ex.getRequestMethod().equals("POST");
+                ex.getRequestBody().readAllBytes();
+                if (post) Files.write(passMark.toPath(), String.valueOf(System.currentTimeMillis()).getBytes(UTF_8));
+                byte[] body = String.format(PAGE, post ? "<p>Проверка пройдена.</p>" : FORM).getBytes(UTF_8);
+                ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+                if (post) passed.countDown();
+            });
+            page.start();
             if (closed) return false;
-            String url = "http://127.0.0.1:" + ss.getLocalPort() + "/";
+            String url = "http://127.0.0.1:" + page.getAddress().getPort() + "/";
             set(Mobile.StateCaptcha);
             log(Mobile.LevelInfo, "check needed: " + url);
             if (sink != null) sink.onCaptcha(url, true);
-            while (!serve(ss.accept())) { }
+            passed.await();
         } catch (IOException e) {
-            if (!closed) fail("check page: " + e.getMessage());
+            fail("check page: " + e.getMessage());
             return false;
+        } catch (InterruptedException e) {
+            return false;
+        } finally {
+            if (page != null) page.stop(0);
         }
         log(Mobile.LevelInfo, "check passed");
         if (sink != null) sink.onCaptcha("", false);
         return !closed;
     }
 
-    /** One http exchange: GET gets the form, POST (the form sent) writes the pass mark. */
-    private boolean serve(Socket c) {
-        try (c) {
-            c.setSoTimeout(5000);
-            BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), UTF_8));
-            String request = in.readLine();
-            int length = 0;
-            for (String h; (h = in.readLine()) != null && !h.isEmpty(); ) {
-                if (h.toLowerCase(Locale.ROOT).startsWith("content-length:")) {
-                    length = Integer.parseInt(h.substring(15).trim());
-                }
-            }
-            for (int i = 0; i < length && in.read() >= 0; i++) { }
-            boolean post = request != null && request.startsWith("POST ");
-            if (post) {
-                Files.write(new File(stateDir, ShadowMobile.PASS_MARK).toPath(),
-                    String.valueOf(System.currentTimeMillis()).getBytes(UTF_8));
-            }
-            byte[] body = (post ? PASSED_PAGE : FORM_PAGE).getBytes(UTF_8);
-            OutputStream out = c.getOutputStream();
-            out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/html; charset=utf-8\r\nContent-Length: "
-                + body.length + "\r\nConnection: close\r\n\r\n").getBytes(UTF_8));
-            out.write(body);
-            out.flush();
-            return post;
-        } catch (IOException | RuntimeException e) {
-            return false;
-        }
-    }
-
     /** Opens the channels, channel i trying the relays from i on; an error when none came up. */
     private void connect() {
-        if (closed) return;
         lastExchange = 0;
         set(Mobile.StateConnecting);
         String lastError = "";
         for (int i = 0; i < total && !closed; i++) {
-            Channel ch = null;
-            for (int k = 0; k < relays.size() && ch == null && !closed; k++) {
+            for (int k = 0; k < relays.size() && !closed; k++) {
                 String relay = relays.get((i + k) % relays.size());
                 try {
-                    ch = new Channel(i + 1, relay);
+                    channels.add(new Channel(i + 1, relay));
+                    set(Mobile.StateConnected);
+                    break;
                 } catch (IOException e) {
                     lastError = relay + ": " + e.getMessage();
                     log(Mobile.LevelWarn, "channel " + (i + 1) + ": " + lastError);
                 }
             }
-            if (ch == null) continue;
-            channels.add(ch);
-            if (closed) {
-                ch.close();
-                channels.remove(ch);
-                break;
-            }
-            set(Mobile.StateConnected);
         }
-        if (channels.isEmpty()) fail("no relay reachable (" + lastError + ")");
+        if (closed) channels.forEach(Channel::close);
+        else if (channels.isEmpty()) fail("no relay reachable (" + lastError + ")");
     }
 
     void reconnect() {
-        control.execute(() -> {
+        later(() -> {
             if (closed || Mobile.StateCaptcha.equals(state)) return;
             log(Mobile.LevelInfo, "reconnecting channels");
-            for (Channel ch : channels) ch.close();
+            channels.forEach(Channel::close);
             channels.clear();
             connect();
         });
     }
 
     void wake() {
-        control.execute(() -> {
+        later(() -> {
             log(Mobile.LevelInfo, "wake: nudging channels");
             ping();
         });
@@ -209,7 +186,7 @@ final class CoreSession {
     }
 
     private void ping() {
-        for (Channel ch : channels) ch.sendQuietly("PING");
+        for (Channel ch : channels) ch.send("PING");
     }
 
     /** Reads the tunnel descriptor; each read is a packet, sent on the channels in turn. */
@@ -224,15 +201,13 @@ final class CoreSession {
                 }
                 tx.addAndGet(n);
                 Object[] up = channels.toArray();
-                if (up.length > 0) {
-                    ((Channel) up[Math.floorMod(turn.getAndIncrement(), up.length)])
-                        .sendQuietly("DATA " + Base64.getEncoder().encodeToString(Arrays.copyOf(buf, n)));
-                }
+                if (up.length == 0) continue;
+                ((Channel) up[(int) (turn.getAndIncrement() % up.length)])
+                    .send("DATA " + Base64.getEncoder().encodeToString(Arrays.copyOf(buf, n)));
             }
         } catch (IOException e) {
             fail("tunnel descriptor: " + e.getMessage());
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+        } catch (InterruptedException ignored) {
         }
     }
 
@@ -296,12 +271,7 @@ final class CoreSession {
 
     private void shutdown() {
         control.shutdownNow();
-        ServerSocket cs = checkServer;
-        try {
-            if (cs != null) cs.close();
-        } catch (IOException ignored) {
-        }
-        for (Channel ch : channels) ch.close();
+        channels.forEach(Channel::close);
         channels.clear();
     }
 
@@ -313,28 +283,20 @@ final class CoreSession {
         if (sink != null) sink.onLog(level, message, System.currentTimeMillis());
     }
 
-    private static List<String> strings(JsonObject o, String key) {
-        List<String> out = new ArrayList<>();
-        if (o.has(key) && o.get(key).isJsonArray()) {
-            for (JsonElement e : o.getAsJsonArray(key)) out.add(e.getAsString());
-        }
-        return out;
-    }
-
-    private static Thread daemon(Runnable r, String name) {
-        Thread t = new Thread(r, name);
+    private static Thread daemon(Runnable r) {
+        Thread t = new Thread(r, "core");
         t.setDaemon(true);
         return t;
     }
 
-    /** The int descriptor of a socket, created if need be (needs java.base/java.net, java.io open). */
+    /** The int descriptor of a socket, made if need be (java.base's java.net and java.io opened). */
     private static long fdOf(Socket s) throws IOException {
         try {
             Method impl = Socket.class.getDeclaredMethod("getImpl");
-            impl.setAccessible(true);
             Method fd = SocketImpl.class.getDeclaredMethod("getFileDescriptor");
-            fd.setAccessible(true);
             Field n = FileDescriptor.class.getDeclaredField("fd");
+            impl.setAccessible(true);
+            fd.setAccessible(true);
             n.setAccessible(true);
             return n.getInt(fd.invoke(impl.invoke(s)));
         } catch (ReflectiveOperationException | RuntimeException e) {
@@ -346,61 +308,47 @@ final class CoreSession {
     private final class Channel {
         private final String relay;
         private final Socket socket = new Socket();
-        private final Writer out;
         private volatile boolean closing;
 
         Channel(int no, String relay) throws IOException {
             this.relay = relay;
             try {
                 long fd = fdOf(socket);
-                if (protector != null && !protector.protect(fd)) {
-                    throw new IOException("protect(" + fd + ") refused");
-                }
+                if (protector != null && !protector.protect(fd)) throw new IOException("protect(" + fd + ") refused");
                 int colon = relay.lastIndexOf(':');
-                String host = relay.substring(0, colon).replace("[", "").replace("]", "");
-                int port = Integer.parseInt(relay.substring(colon + 1));
-                socket.connect(new InetSocketAddress(host, port), CONNECT_MS);
-                out = new OutputStreamWriter(socket.getOutputStream(), UTF_8);
-                send("HELLO " + no + " " + total);
+                socket.connect(new InetSocketAddress(relay.substring(0, colon).replaceAll("[\\[\\]]", ""),
+                    Integer.parseInt(relay.substring(colon + 1))), 3000);
             } catch (IOException | RuntimeException e) {
                 socket.close();
                 throw e instanceof IOException ? (IOException) e : new IOException(e.toString());
             }
+            send("HELLO " + no + " " + total);
             log(Mobile.LevelInfo, "channel " + no + " up: " + relay);
-            daemon(this::read, "core-channel-" + no).start();
+            daemon(this::read).start();
         }
 
         private void read() {
             String why = "relay " + relay + " went away";
-            try (BufferedReader in =
-                     new BufferedReader(new InputStreamReader(socket.getInputStream(), UTF_8))) {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), UTF_8))) {
                 for (String line; (line = in.readLine()) != null; ) {
                     lastExchange = System.nanoTime();
-                    if (line.startsWith("DATA ")) {
-                        rx.addAndGet(Base64.getDecoder().decode(line.substring(5).trim()).length);
-                    } else if (line.startsWith("ERR ")) {
+                    if (line.startsWith("DATA ")) rx.addAndGet(Base64.getDecoder().decode(line.substring(5)).length);
+                    if (line.startsWith("ERR ")) {
                         why = line.substring(4).trim();
                         break;
                     }
                 }
             } catch (IOException | IllegalArgumentException e) {
-                // Either way the channel is gone: a reset or a line that is not of the protocol.
+                // Gone either way: a reset, or a line that is not of the protocol.
             }
             if (!closing) fail(why);
         }
 
-        private void send(String line) throws IOException {
-            synchronized (out) {
-                out.write(line + "\n");
-                out.flush();
-            }
-        }
-
-        void sendQuietly(String line) {
+        /** Failures show up on the reading side, which then ends the session. */
+        synchronized void send(String line) {
             try {
-                send(line);
+                socket.getOutputStream().write((line + "\n").getBytes(UTF_8));
             } catch (IOException ignored) {
-                // The reading thread reports a channel that broke.
             }
         }
 

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the native tunnel core behind com.belrilix.core.mobile.Mobile (its static
  * natives). It keeps the settings the app hands over, parses tunnel config texts and runs one
- * CoreSession at a time: real TCP channels to the relays, the local check page, the counters.
- * Only the members the app calls are here.
+ * CoreSession at a time. Only the members the app calls are here.
  */
 package ru.telrodex.client.stubs;
 
@@ -14,7 +13,6 @@ import com.belrilix.core.mobile.TunnelParams;
 import com.belrilix.core.mobile.TunnelSnapshot;
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import org.robolectric.annotation.Implementation;
@@ -28,8 +26,7 @@ public class ShadowMobile {
     private static volatile EventSink sink;
     private static volatile Protector protector;
     private static volatile File stateDir;
-    private static volatile String vkLogin;
-    private static volatile String vkPassword;
+    private static volatile String vkLogin, vkPassword;
     private static CoreSession session;
 
     /** The core's one-time setup, run from Mobile's static initializer: no session yet. */
@@ -83,9 +80,9 @@ public class ShadowMobile {
 
     /**
      * Parses a WireGuard-style text: Address, DNS, MTU in [Interface], AllowedIPs in [Peer]
-     * (repeated keys add up, lists come back as "a, b"); MTU is legacyMtu when the text names
-     * none. Throws on a line that is neither a section, a key = value nor a # comment, on an
-     * unknown section, on a bad MTU and on a text without [Interface].
+     * (repeated keys add up, lists come back as "a, b"; MTU is legacyMtu when none is named).
+     * Throws on a line that is not a section, key = value or # comment, on an unknown section,
+     * on an MTU that is not a positive number and on a text without [Interface].
      */
     @Implementation
     protected static TunnelParams parseTunnelConfig(String text, long legacyMtu) throws Exception {
@@ -96,30 +93,21 @@ public class ShadowMobile {
         String[] lines = (text == null ? "" : text).split("\r?\n");
         for (int no = 1; no <= lines.length; no++) {
             String line = lines[no - 1].replaceFirst("#.*", "").trim();
+            int eq = line.indexOf('=');
             if (line.isEmpty()) continue;
-            if (line.startsWith("[") && line.endsWith("]")) {
-                section = line.substring(1, line.length() - 1).trim().toLowerCase(Locale.ROOT);
-                if (!section.equals("interface") && !section.equals("peer")) {
-                    throw new Exception("tunnel config line " + no + ": unknown section " + line);
-                }
+            if (line.matches("\\[\\s*(?i)(interface|peer)\\s*]")) {
+                section = line.replaceAll("[\\[\\]\\s]", "").toLowerCase(Locale.ROOT);
                 sawInterface |= section.equals("interface");
                 continue;
             }
-            int eq = line.indexOf('=');
-            if (eq <= 0 || section == null) {
-                throw new Exception("tunnel config line " + no + ": not a key = value line");
-            }
-            String key = line.substring(0, eq).trim().toLowerCase(Locale.ROOT);
+            if (eq <= 0 || section == null) throw new Exception("tunnel config line " + no + ": " + line);
+            String key = section + "." + line.substring(0, eq).trim().toLowerCase(Locale.ROOT);
             String value = line.substring(eq + 1).trim();
-            if (section.equals("interface") && key.equals("address")) addresses.addAll(items(value));
-            else if (section.equals("interface") && key.equals("dns")) dns.addAll(items(value));
-            else if (section.equals("peer") && key.equals("allowedips")) allowed.addAll(items(value));
-            else if (section.equals("interface") && key.equals("mtu")) {
-                try {
-                    mtu = Long.parseLong(value);
-                } catch (NumberFormatException e) {
-                    mtu = 0;
-                }
+            if (key.equals("interface.address")) addresses.addAll(items(value));
+            if (key.equals("interface.dns")) dns.addAll(items(value));
+            if (key.equals("peer.allowedips")) allowed.addAll(items(value));
+            if (key.equals("interface.mtu")) {
+                mtu = value.matches("\\d{1,9}") ? Long.parseLong(value) : 0;
                 if (mtu <= 0) throw new Exception("tunnel config line " + no + ": bad MTU " + value);
             }
         }
@@ -132,16 +120,15 @@ public class ShadowMobile {
         return p;
     }
 
-    static List<String> items(String value) {
+    private static List<String> items(String value) {
         List<String> out = new ArrayList<>();
         for (String s : value.split(",")) if (!s.trim().isEmpty()) out.add(s.trim());
         return out;
     }
 
     /**
-     * Starts a session from the config JSON {"relays":[...],"channels":N,"dns":[...]} on the
-     * tunnel descriptor tunFd (the app passes the descriptor in this slot); a running session
-     * ends first.
+     * Starts a session from the config JSON on the tunnel descriptor tunFd (the app passes the
+     * descriptor in this slot); a running session ends first.
      */
     @Implementation
     protected static synchronized void startTunnel(String config, long tunFd) throws Exception {
@@ -159,11 +146,8 @@ public class ShadowMobile {
     @Implementation
     protected static synchronized Snapshot getState() {
         Snapshot s = new Snapshot();
-        if (session != null) {
-            session.fill(s);
-        } else {
-            s.setState(Mobile.StateIdle);
-        }
+        s.setState(Mobile.StateIdle);
+        if (session != null) session.fill(s);
         return s;
     }
 
@@ -187,7 +171,7 @@ public class ShadowMobile {
 
     /** The resolvers the running session uses (from its config or setDNSServers), for tests. */
     public static synchronized List<String> dnsServers() {
-        return session == null ? Arrays.asList() : session.dns;
+        return session == null ? new ArrayList<>() : session.dns;
     }
 
     @Implementation

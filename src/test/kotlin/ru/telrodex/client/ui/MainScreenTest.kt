@@ -49,7 +49,7 @@ class MainScreenTest {
     }
 
     @After fun stop() {
-        server.close(); System.clearProperty(ExitApi.PROPERTY)
+        server.close()
     }
 
     /** Runs the looper until [done], letting the worker thread and animations finish. */
@@ -60,7 +60,7 @@ class MainScreenTest {
 
     private fun start(): ActivityController<AllowlistMainActivity> =
         Robolectric.buildActivity(AllowlistMainActivity::class.java).setup().also { c ->
-            // The profile is read on the worker; until then the strip title stays "Отключено".
+            // The profile is read on the worker; until then the country card reads "Загружаем…".
             waitFor { c.get().findViewById<View>(R.id.countryCard).visibility == View.GONE ||
                 c.get().text(R.id.countryName) != "Загружаем…" }
         }
