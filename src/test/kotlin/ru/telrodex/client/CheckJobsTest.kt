@@ -18,7 +18,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,28 +47,20 @@ class CheckJobsTest {
     @After
     fun switchOff() {
         service?.destroy()
-        settle("off") { !AllowlistStatus.state.active }
+        idleUntil("off") { !AllowlistStatus.state.active }
         relay.close()
     }
 
-    private fun settle(what: String, done: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        fail("timed out waiting for $what")
-    }
 
     /** The toggle on the main screen, consent already given; returns once the core asks. */
     private fun connect(): ActivityController<AllowlistMainActivity> {
         val main = Robolectric.buildActivity(AllowlistMainActivity::class.java).setup()
         main.get().findViewById<View>(R.id.toggle).performClick()
-        settle("service start") { shadowOf(app).peekNextStartedService() != null }
+        idleUntil("service start") { shadowOf(app).peekNextStartedService() != null }
         service = Robolectric.buildService(
             AllowlistVpnService::class.java, shadowOf(app).nextStartedService,
         ).create().startCommand(0, 1)
-        settle("check") { AllowlistStatus.checkUrl != null }
+        idleUntil("check") { AllowlistStatus.checkUrl != null }
         return main
     }
 
@@ -131,7 +122,7 @@ class CheckJobsTest {
         assertEquals(url, shadowOf(web).lastLoadedUrl)
 
         pass(url)
-        settle("connected") { AllowlistStatus.state == WlState.CONNECTED }
+        idleUntil("connected") { AllowlistStatus.state == WlState.CONNECTED }
         assertTrue(check.get().isFinishing)
         assertEquals("Подключено", text(main, R.id.stripTitle))
     }
@@ -141,14 +132,14 @@ class CheckJobsTest {
         val main = connect()
         shadowOf(notes).setNotificationsEnabled(false)
         main.pause().stop()
-        settle("blocked notice") { AllowlistStatus.checkNoticeBlocked }
+        idleUntil("blocked notice") { AllowlistStatus.checkNoticeBlocked }
         assertTrue(AllowlistStatus.log().contains("нужна проверка, но уведомления выключены"))
         main.restart().resume()
         assertTrue(text(main, R.id.actionText).contains("Уведомления TELRODEX выключены"))
 
         shadowOf(notes).setNotificationsEnabled(true)
         main.pause().stop()
-        settle("check notice") { checkNote() }
+        idleUntil("check notice") { checkNote() }
     }
 
     @Test
@@ -157,12 +148,12 @@ class CheckJobsTest {
         val check = openedPage()
         check.pause().stop()
         main.pause().stop()
-        settle("check notice") { checkNote() }
+        idleUntil("check notice") { checkNote() }
 
         // The session notification's «Отключить».
         service!!.withIntent(Intent(app, AllowlistVpnService::class.java)
             .setAction(AllowlistVpnService.STOP)).startCommand(0, 2)
-        settle("off") { AllowlistStatus.state == WlState.OFF }
+        idleUntil("off") { AllowlistStatus.state == WlState.OFF }
         assertFalse(checkNote())
         assertTrue(check.get().isFinishing)
         main.restart().resume()

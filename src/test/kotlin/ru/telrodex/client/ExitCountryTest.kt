@@ -2,7 +2,6 @@ package ru.telrodex.client
 
 import android.app.Activity
 import android.app.Dialog
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -15,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
@@ -42,16 +40,6 @@ class ExitCountryTest {
         return Robolectric.buildActivity(AllowlistMainActivity::class.java).also { opened += it }.setup().get()
     }
 
-    /** Lets the worker threads and the main looper run until [done] holds. */
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text?.toString()
     private fun Activity.text(id: Int) = window.decorView.text(id)
@@ -82,12 +70,12 @@ class ExitCountryTest {
 
     @Test fun cardShowsTheCountryAndTheSheetItsChoices() {
         val a = open()
-        until { a.text(R.id.countryName) == "Нидерланды" }
+        idleUntil("update") { a.text(R.id.countryName) == "Нидерланды" }
         assertEquals("nl", flagOf(a))
         // The device is paused with Germany chosen, so the two differ until it wakes.
         server.edit(cid) { want = "de"; suspended = true }
         a.findViewById<View>(R.id.countryCard).performClick()
-        until { rows()["Германия"] != null }
+        idleUntil("update") { rows()["Германия"] != null }
         assertEquals(mapOf("Нидерланды" to "сейчас работает", "Германия" to "выбрано · применяется…",
             "Финляндия" to "⏳ временно недоступна", "Швеция" to null), rows())
         assertEquals("de", flagOf(a))
@@ -97,12 +85,12 @@ class ExitCountryTest {
     @Test fun choosingAnotherCountrySwitchesAndTheSameOrUnavailableOneSaysSo() {
         val a = open()
         a.findViewById<View>(R.id.countryCard).performClick()
-        until { rows().isNotEmpty() }
+        idleUntil("update") { rows().isNotEmpty() }
         row("Германия").performClick()
         assertEquals("переключаемся…", rows()["Германия"])
         val toast = { sheet().findViewById<TextView>(R.id.sheetToast).text.toString() }
-        until { toast() == "Готово: выход теперь — 🇩🇪 Германия" }
-        until { a.text(R.id.countryName) == "Германия" }
+        idleUntil("update") { toast() == "Готово: выход теперь — 🇩🇪 Германия" }
+        idleUntil("update") { a.text(R.id.countryName) == "Германия" }
         assertEquals("de", flagOf(a))
         row("Германия").performClick()
         assertEquals("Эта страна уже выбрана", toast())
@@ -115,10 +103,10 @@ class ExitCountryTest {
         AllowlistStatus.set(WlState.OFF)
         val a = open()
         val sub = { a.text(R.id.countrySub) }
-        until { sub() == "Подключитесь, чтобы выбрать страну" }
+        idleUntil("update") { sub() == "Подключитесь, чтобы выбрать страну" }
         AllowlistStatus.set(WlState.CONNECTED)
-        until { sub() == "Нет связи с сервером. Попробуйте ещё раз." }
+        idleUntil("update") { sub() == "Нет связи с сервером. Попробуйте ещё раз." }
         val b = open(link(cid = null))
-        until { b.text(R.id.countrySub) == ExitText.BAD_LINK }
+        idleUntil("update") { b.text(R.id.countrySub) == ExitText.BAD_LINK }
     }
 }

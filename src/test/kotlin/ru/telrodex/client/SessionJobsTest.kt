@@ -17,7 +17,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,20 +58,11 @@ class SessionJobsTest {
     @After
     fun switchOff() {
         service?.destroy()
-        settle("off") { !AllowlistStatus.state.active }
+        idleUntil("off") { !AllowlistStatus.state.active }
         if (screen.isInitialized()) main.destroy()
         relay.close()
     }
 
-    private fun settle(what: String, ms: Long = 10_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        fail("timed out waiting for $what")
-    }
 
     private fun text(id: Int) = main.get().findViewById<TextView>(id).text.toString()
 
@@ -96,15 +86,15 @@ class SessionJobsTest {
         ShadowVpnService.setPrepareResult(null)
         service = null
         tap(R.id.toggle)
-        settle("service start") { shadowOf(app).peekNextStartedService() != null }
+        idleUntil("service start") { shadowOf(app).peekNextStartedService() != null }
         deliver(shadowOf(app).nextStartedService)
-        settle("session", done = until)
+        idleUntil("session", done = until)
     }
 
     /** Stops through [how], then hands the DISCONNECT it sent to the service. */
     private fun stop(how: () -> Intent) {
         deliver(how())
-        settle("off") { AllowlistStatus.state == WlState.OFF }
+        idleUntil("off") { AllowlistStatus.state == WlState.OFF }
     }
 
     @Test
@@ -113,7 +103,7 @@ class SessionJobsTest {
         val act = main.get()
         ShadowVpnService.setPrepareResult(Intent("consent"))
         tap(R.id.toggle)
-        settle("consent asked") { shadowOf(act).peekNextStartedActivityForResult() != null }
+        idleUntil("consent asked") { shadowOf(act).peekNextStartedActivityForResult() != null }
         // The system's consent dialog covers the screen; the user allows.
         main.pause()
         ShadowVpnService.setPrepareResult(null)
@@ -124,7 +114,7 @@ class SessionJobsTest {
         assertEquals(AllowlistVpnService.START, start.action)
         deliver(start)
 
-        settle("connected") { AllowlistStatus.state == WlState.CONNECTED }
+        idleUntil("connected") { AllowlistStatus.state == WlState.CONNECTED }
         assertEquals("Подключено", text(R.id.stripTitle))
         assertEquals("Каналы 2 из 2", text(R.id.chLabel) + " " + text(R.id.chValue))
         assertEquals("Связь", text(R.id.pulseLabel))
@@ -133,11 +123,11 @@ class SessionJobsTest {
             shadowOf(notes).getNotification(1).extras.getString(Notification.EXTRA_TEXT))
         // The next sample after 65 s redraws the timer.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65))
-        settle("timer") { text(R.id.timer) == "00:01:05" }
+        idleUntil("timer") { text(R.id.timer) == "00:01:05" }
 
         // Packets into the tunnel come back from the relay: the gauge shows the download speed.
         ShadowVpnBuilder.last().packets.write(ByteArray(6000))
-        settle("speed") { (AllowlistStatus.live?.rxRate ?: 0) > 0 }
+        idleUntil("speed") { (AllowlistStatus.live?.rxRate ?: 0) > 0 }
         val (number, unit) = UiText.gaugeParts(AllowlistStatus.live!!.rxRate)
         assertEquals("$number $unit", text(R.id.gaugeValue))
         assertTrue(text(R.id.gaugeSub).startsWith("↑ отдача"))
@@ -146,7 +136,7 @@ class SessionJobsTest {
     @Test
     fun withoutProfileTheLinkSheetOpensAndWithoutConsentTheToggleGoesOff() {
         tap(R.id.toggle)
-        settle("link sheet") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        idleUntil("link sheet") { ShadowDialog.getLatestDialog()?.isShowing == true }
         val sheet = ShadowDialog.getLatestDialog()
         assertEquals("Ссылка из бота", sheet.findViewById<TextView>(R.id.sheetTitle).text.toString())
         sheet.dismiss()
@@ -156,7 +146,7 @@ class SessionJobsTest {
         ShadowVpnService.setPrepareResult(Intent("consent"))
         tap(R.id.toggle)
         val act = main.get()
-        settle("consent asked") { shadowOf(act).peekNextStartedActivityForResult() != null }
+        idleUntil("consent asked") { shadowOf(act).peekNextStartedActivityForResult() != null }
         shadowOf(act).receiveResult(shadowOf(act).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertEquals("Без разрешения VPN подключиться нельзя.", text(R.id.toast))
         assertEquals("Подключить", act.findViewById<View>(R.id.toggle).contentDescription)
@@ -188,15 +178,15 @@ class SessionJobsTest {
         profile()
         connect()
         relay.fail("VK_ACCOUNT_LOGIN: session expired")
-        settle("account failure") { AllowlistStatus.state == WlState.FAILED }
+        idleUntil("account failure") { AllowlistStatus.state == WlState.FAILED }
         assertEquals(VkAccount.problem("VK_ACCOUNT_LOGIN"), AllowlistStatus.detail)
         assertEquals("Войти", text(R.id.actionMain))
 
         connect()
         relay.close()
-        settle("retry") { AllowlistStatus.detail == "Повторная попытка 1 из 3…" }
+        idleUntil("retry") { AllowlistStatus.detail == "Повторная попытка 1 из 3…" }
         assertEquals("Подключение…", text(R.id.stripTitle))
-        settle("failure", ms = 25_000) { AllowlistStatus.state == WlState.FAILED }
+        idleUntil("failure") { AllowlistStatus.state == WlState.FAILED }
         assertTrue(AllowlistStatus.log().contains("перезапуск 3 из 3"))
         assertEquals("Не удалось подключиться", text(R.id.actionTitle))
         assertTrue(AllowlistStatus.detail, AllowlistStatus.detail.startsWith("no relay reachable"))
@@ -226,19 +216,19 @@ class SessionJobsTest {
         assertTrue(row(), row().endsWith("Wi\u2011Fi → мобильная · переключаемся…"))
         // The new network's link comes up: the core reconnects over it with its resolvers.
         watch.onLinkPropertiesChanged(mobile, links("10.0.0.53"))
-        settle("reconnect") { AllowlistStatus.log().contains("reconnecting channels") }
+        idleUntil("reconnect") { AllowlistStatus.log().contains("reconnecting channels") }
         assertEquals(listOf("10.0.0.53"), ShadowMobile.dnsServers())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        settle("recovered") { AllowlistStatus.switches().first().recoveredInMs != null }
+        idleUntil("recovered") { AllowlistStatus.switches().first().recoveredInMs != null }
         assertTrue(row(), Regex("Wi\u2011Fi → мобильная · связь вернулась за \\d+ с").containsMatchIn(row()))
 
         // A later link change only refreshes the resolvers.
         watch.onLinkPropertiesChanged(mobile, links("10.0.0.54"))
-        settle("resolvers") { ShadowMobile.dnsServers() == listOf("10.0.0.54") }
+        idleUntil("resolvers") { ShadowMobile.dnsServers() == listOf("10.0.0.54") }
 
         ShadowSystemClock.simulateDeepSleep(Duration.ofMinutes(2))
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
-        settle("wake") { AllowlistStatus.log().contains("wake: nudging channels") }
+        idleUntil("wake") { AllowlistStatus.log().contains("wake: nudging channels") }
         assertTrue(AllowlistStatus.log().contains("телефон спал 120 с, будим ядро"))
         assertTrue(row(), row().contains("после сна"))
     }

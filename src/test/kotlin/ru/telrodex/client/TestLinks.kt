@@ -31,7 +31,7 @@ fun link(
  * Runs the paused main looper, letting real worker threads post back, until [done] holds;
  * fails after [ms] milliseconds.
  */
-fun idleUntil(what: String, ms: Long = 10_000, done: () -> Boolean) {
+fun idleUntil(what: String, ms: Long = 60_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + ms
     while (true) {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()

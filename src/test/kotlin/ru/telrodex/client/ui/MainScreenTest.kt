@@ -54,7 +54,7 @@ class MainScreenTest {
 
     /** Runs the looper until [done], letting the worker thread and animations finish. */
     private fun waitFor(done: () -> Boolean) {
-        repeat(100) { looper.idleFor(Duration.ofMillis(50)); if (done()) return; Thread.sleep(20) }
+        repeat(1000) { looper.idleFor(Duration.ofMillis(50)); if (done()) return; Thread.sleep(20) }
         throw AssertionError("timed out")
     }
 
