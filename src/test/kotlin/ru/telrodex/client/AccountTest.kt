@@ -8,7 +8,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import java.io.ByteArrayOutputStream
@@ -97,15 +96,6 @@ class AccountTest {
         assertEquals("⚠️ Прежний вход не читается. Войдите снова или загрузите файл входа.", a.account().sub())
     }
 
-    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = mainFrame
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     @Test
     fun signInPageStartsCleanKeepsOffSitePagesOutAndReportsBack() {
         val a = main()
@@ -125,9 +115,9 @@ class AccountTest {
 
         // An off-site page is stopped in the main frame, with a word why; subframes are not filtered.
         val client = shadowOf(web).webViewClient
-        assertFalse(client.shouldOverrideUrlLoading(web, request("https://example.com/frame", mainFrame = false)))
+        assertFalse(client.shouldOverrideUrlLoading(web, webRequest("https://example.com/frame", mainFrame = false)))
         assertTrue("Эта страница здесь не открывается." !in texts(login.window.decorView))
-        assertTrue(client.shouldOverrideUrlLoading(web, request("https://example.com/")))
+        assertTrue(client.shouldOverrideUrlLoading(web, webRequest("https://example.com/")))
         assertTrue("Эта страница здесь не открывается." in texts(login.window.decorView))
 
         findText(login.window.decorView, "Закрыть").performClick()

@@ -3,10 +3,8 @@ package ru.telrodex.client
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -75,15 +73,6 @@ class CheckJobsTest {
         generateSequence { shadowOf(app).nextStartedActivity }
             .first { it.component?.className == CheckActivity::class.java.name }).setup()
 
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     /** Posts the page's form with its fields and button, as a tap on the button does. */
     private fun pass(url: String) {
         val page = URI(url).toURL().readText()
@@ -117,8 +106,8 @@ class CheckJobsTest {
         assertEquals(url, shadowOf(web).lastLoadedUrl)
         // A link off this phone is neither followed nor fetched.
         val client = shadowOf(web).webViewClient
-        assertTrue(client.shouldOverrideUrlLoading(web, request("https://example.com/")))
-        assertEquals(403, client.shouldInterceptRequest(web, request("https://example.com/a.js"))!!.statusCode)
+        assertTrue(client.shouldOverrideUrlLoading(web, webRequest("https://example.com/")))
+        assertEquals(403, client.shouldInterceptRequest(web, webRequest("https://example.com/a.js"))!!.statusCode)
         assertEquals(url, shadowOf(web).lastLoadedUrl)
 
         pass(url)

@@ -53,3 +53,13 @@ fun findText(root: android.view.View, text: String): android.view.View {
     val hit = all(root).first { it is android.widget.TextView && it.text.toString() == text }
     return generateSequence(hit) { it.parent as? android.view.View }.firstOrNull { it.hasOnClickListeners() } ?: hit
 }
+
+/** A page request as a WebView hands it to its client. */
+fun webRequest(url: String, mainFrame: Boolean = true) = object : android.webkit.WebResourceRequest {
+    override fun getUrl() = android.net.Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
