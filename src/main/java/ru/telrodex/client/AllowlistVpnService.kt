@@ -454,10 +454,10 @@ class AllowlistVpnService : VpnService() {
         }
     }
 
-    /** Настоящая сеть под туннелем: активная, если это не VPN, иначе любая проверенная. */
+    /** Настоящая сеть под туннелем: активная, если это не VPN, иначе любая проверенная не-VPN. */
     private fun physicalNetwork(): Network? {
-        // The active network may be this VPN itself. In that case the first validated network with
-        // internet is used.
+        // The active network may be this VPN itself. In that case the first validated non-VPN
+        // network with internet is used.
         connectivity.activeNetwork
             ?.takeIf {
                 connectivity.getNetworkCapabilities(it)
@@ -466,7 +466,8 @@ class AllowlistVpnService : VpnService() {
             ?.let { return it }
         return connectivity.allNetworks.firstOrNull { net ->
             connectivity.getNetworkCapabilities(net)?.let {
-                it.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+                !it.hasTransport(NetworkCapabilities.TRANSPORT_VPN) &&
+                    it.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
                     it.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
             } == true
         }

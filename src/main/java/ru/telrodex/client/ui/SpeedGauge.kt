@@ -43,10 +43,12 @@ class SpeedGauge @JvmOverloads constructor(
     private var anim: ValueAnimator? = null
 
     fun set(fraction: Float, peakFraction: Float) {
+        val peakMoved = peak != peakFraction.coerceIn(0f, 1f)
         peak = peakFraction.coerceIn(0f, 1f)
         val target = fraction.coerceIn(0f, 1f)
-        // Tiny changes are skipped only while idle; a running animation is retargeted instead.
-        if (abs(target - shown) < 0.002f && anim == null) return
+        // Tiny changes are skipped only while idle (a moved peak is still redrawn); a running
+        // animation is retargeted instead.
+        if (abs(target - shown) < 0.002f && anim == null) { if (peakMoved) invalidate(); return }
         anim?.cancel()
         if (!animationsOn() || !Motion.on || !isAttachedToWindow) {
             shown = target

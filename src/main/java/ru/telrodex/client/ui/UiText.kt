@@ -285,7 +285,7 @@ object UiText {
      */
     fun deviceName(link: String): String = try {
         // Any failure returns "", including bad base64url, non-UTF-8 JSON, or a non-object root.
-        val json = Base64.getUrlDecoder().decode(link.removePrefix("belrilix://").trim())
+        val json = Base64.getUrlDecoder().decode(link.trim().removePrefix("belrilix://").trim())
             .toString(Charsets.UTF_8)
         val name = JsonParser.parseString(json).asJsonObject.get("name")
         // A JSON number is returned as its text. Null, objects and arrays give "".
