@@ -988,7 +988,7 @@ class AllowlistMainActivity : Activity() {
             countryName.text = if (exit.loading || profile == null) "Загружаем…" else "—"
             val status = exit.error ?: when {
                 profile?.saved == true && profile.usable && profile.cid == null ->
-                    "Ссылка не подходит для выбора страны — получите новую в боте"
+                    ExitText.BAD_LINK
                 exit.hasProfile -> null
                 else -> "Сначала добавьте ссылку из бота"
             }
@@ -1371,7 +1371,7 @@ class AllowlistMainActivity : Activity() {
                     // Чтение с потолком около 300 КБ.
                     val kept = ByteArrayOutputStream()
                     val part = ByteArray(8 * 1024)
-                    while (kept.size() <= 300_000) {
+                    while (kept.size() <= VkAccount.MAX_FILE) {
                         val got = input.read(part)
                         if (got < 0) break
                         kept.write(part, 0, got)
@@ -1518,7 +1518,7 @@ class AllowlistMainActivity : Activity() {
      * `AllowlistStatus` listener, not from this call.
      */
     private fun stopTunnel() = startService(Intent(this, AllowlistVpnService::class.java)
-        .setAction("ru.telrodex.allowlist.DISCONNECT"))
+        .setAction(AllowlistVpnService.STOP))
 
     /**
      * Clears `pendingConnect` first, so `onResume` cannot repeat it. A null from `prepare` means
@@ -1549,7 +1549,7 @@ class AllowlistMainActivity : Activity() {
             return
         }
         if (requestCode == REQ_SCAN) {
-            data?.getStringExtra("link")?.takeIf { resultCode == RESULT_OK }?.let(::saveScannedLink)
+            data?.getStringExtra(ScanActivity.EXTRA_LINK)?.takeIf { resultCode == RESULT_OK }?.let(::saveScannedLink)
             return
         }
         if (requestCode == REQ_ACCOUNT_FILE) {
@@ -1577,7 +1577,7 @@ class AllowlistMainActivity : Activity() {
         if (!switchIntent.mayStart()) { render(); return }    // нечего стартовать
         try {
             startForegroundService(Intent(this, AllowlistVpnService::class.java)
-                .setAction("ru.telrodex.allowlist.CONNECT"))
+                .setAction(AllowlistVpnService.START))
             switchIntent.started()
         } catch (_: IllegalStateException) {
             // Android не дал запустить сервис — сбрасываем ожидание переключателя.

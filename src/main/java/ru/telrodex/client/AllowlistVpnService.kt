@@ -63,7 +63,7 @@ class AllowlistVpnService : VpnService() {
 
             override fun onLog(level: String, msg: String, unixMillis: Long) {
                 // Debug lines from the core never reach the app log.
-                if (level == "debug") return
+                if (level == Mobile.LevelDebug) return
                 AllowlistStatus.addLog("[$level] ${LogText.clean(msg)}")
             }
 
@@ -304,13 +304,13 @@ class AllowlistVpnService : VpnService() {
                 try {
                     Mobile.setVKAccount(stored.session.remixsid, stored.session.p)
                 } catch (e: Exception) {
-                    return "Не удалось применить вход. Войдите снова: ⚙ → «Вход в аккаунт»."
+                    return "Не удалось применить вход. Войдите снова: ${VkAccount.WHERE}."
                 }
                 AllowlistStatus.addLog("[app] вход в аккаунт: есть")
                 null
             }
             is VkAccount.Stored.Broken -> {
-                "Прежний вход не читается. Войдите снова: ⚙ → «Вход в аккаунт»."
+                "Прежний вход не читается. Войдите снова: ${VkAccount.WHERE}."
             }
             else -> {
                 try {

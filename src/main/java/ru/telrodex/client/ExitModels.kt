@@ -28,6 +28,6 @@ val ExitOutcome.text: String
     get() = when (this) {
         is ExitOutcome.Done -> message
         is ExitOutcome.Failed -> message
-        ExitOutcome.StillRunning -> "Переключение ещё идёт — проверьте через минуту"
-        ExitOutcome.Offline -> "Подключитесь, чтобы выбрать страну"
+        ExitOutcome.StillRunning -> ExitText.TIMEOUT
+        ExitOutcome.Offline -> ExitText.OFFLINE
     }

@@ -50,7 +50,7 @@ object ExitParse {
                     // The server's message is shown capped at MAX_MESSAGE characters.
                     val message = str(json, "message")?.trim()?.takeIf { it.isNotEmpty() }
                         ?.take(MAX_MESSAGE)
-                        ?: "Не получилось — попробуйте ещё раз"
+                        ?: ExitText.GENERIC
                     ExitResult.Err(code, message, http)
                 }
             }
@@ -119,7 +119,7 @@ object ExitParse {
 
     private fun broken(http: Int) = ExitResult.Err(
         code = "bad_response",
-        message = "Не получилось — попробуйте ещё раз",
+        message = ExitText.GENERIC,
         http = http,
     )
 

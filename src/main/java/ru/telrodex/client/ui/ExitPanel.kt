@@ -7,6 +7,7 @@ import ru.telrodex.client.ExitOutcome
 import ru.telrodex.client.ExitPoller
 import ru.telrodex.client.ExitResult
 import ru.telrodex.client.ExitState
+import ru.telrodex.client.ExitText
 import ru.telrodex.client.text
 
 /** Main-thread handler behind the default refresh timer. */
@@ -158,7 +159,7 @@ class ExitPanel(
                 when {
                     // Still running: a muted note, and keep polling.
                     pending != null && pending.status == "new" ->
-                        note = "Переключение ещё идёт — проверьте через минуту" to UiText.Tone.NEUTRAL
+                        note = ExitText.TIMEOUT to UiText.Tone.NEUTRAL
 
                     // A change settled that has not been handled yet. Toast it unless
                     // this is the first load or a choice already reported it; keep a
@@ -168,9 +169,9 @@ class ExitPanel(
                         // note below.
                         if (!firstLoad && !quietNext &&
                             pending.message.isNotBlank()
-                        ) toast(pending.message, if (pending.status == "done") UiText.Tone.GOOD else UiText.Tone.BAD)
-                        note = if (pending.status == "done") null
-                        else (pending.message.ifBlank { "Не получилось — попробуйте ещё раз" } to UiText.Tone.BAD)
+                        ) toast(pending.message, if (pending.status == ExitPoller.DONE) UiText.Tone.GOOD else UiText.Tone.BAD)
+                        note = if (pending.status == ExitPoller.DONE) null
+                        else (pending.message.ifBlank { ExitText.GENERIC } to UiText.Tone.BAD)
                     }
 
                     // Nothing pending: no note.
@@ -191,7 +192,7 @@ class ExitPanel(
                 if (r.code == "rate_limited" || r.http == 429) watch.rateLimited()
                 // The last good state is kept; the error shows in place of the list.
                 error = if (r.code == "offline") offline()
-                else r.message.ifBlank { "Не получилось — попробуйте ещё раз" }
+                else r.message.ifBlank { ExitText.GENERIC }
             }
         }
     }
@@ -254,7 +255,7 @@ class ExitPanel(
     }
 
     private fun offline(): String =
-        if (vpnOn()) "Нет связи с сервером. Попробуйте ещё раз." else "Подключитесь, чтобы выбрать страну"
+        if (vpnOn()) "Нет связи с сервером. Попробуйте ещё раз." else ExitText.OFFLINE
 
     // ── Refresh scheduling ─────────────────────────────────────────────────
 
