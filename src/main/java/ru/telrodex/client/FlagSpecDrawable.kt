@@ -55,10 +55,10 @@ internal class FlagSpecDrawable(
         var w = bounds.width().toFloat()
         // The flag is fitted at 3:2. For example, bounds of 300×100 give h=200, which is then
         // clamped to h=100, w=150.
-        var h = w / 1.5f
+        var h = w / FlagSpecs.ASPECT
         if (h > bounds.height()) {
             h = bounds.height().toFloat()
-            w = 1.5f * h
+            w = FlagSpecs.ASPECT * h
         }
         val x0 = bounds.exactCenterX() - w / 2f
         val y0 = bounds.exactCenterY() - h / 2f

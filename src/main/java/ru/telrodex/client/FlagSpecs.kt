@@ -22,7 +22,7 @@ object FlagSpecs {
      * 1/ASPECT: a horizontal offset multiplied by K covers the same physical length as the same
      * vertical offset.
      */
-    private const val K = 0.6666667f
+    private const val K = 1f / ASPECT
 
     private val WHITE = rgb(0xFFFFFF)
 
@@ -36,9 +36,9 @@ object FlagSpecs {
     private val globe: FlagSpec by lazy {
         val r = 0.46f
         val dy = r / 2
-        // 0.2116 is r² (0.46²), so this is the ring's half-chord at height dy, narrowed by K. With
-        // dy=0.23 it gives sqrt(0.1587)*K ≈ 0.266. It must change together with r.
-        val dx = kotlin.math.sqrt(0.2116f - dy * dy) * K
+        // The ring's half-chord at height dy, narrowed by K. With dy=0.23 it gives
+        // sqrt(0.1587)*K ≈ 0.266.
+        val dx = kotlin.math.sqrt(r * r - dy * dy) * K
         // Carries its own alpha and is not passed through rgb(), which would make it opaque.
         val line = 0x59FFFFFF
         val top = 0.5f - dy
@@ -47,7 +47,7 @@ object FlagSpecs {
         FlagSpec(GLOBE, listOf(
             FlagShape.Glow(0.5f, 0.5f, r, rgb(0x8FC4FF), rgb(0x3B3F9E)),
             FlagShape.Ring(0.5f, 0.5f, 0.2f, r, 0.025f, line),
-            FlagShape.Line(0.19333333f, 0.5f, 0.8066667f, 0.5f, 0.025f, line),
+            FlagShape.Line(0.5f - r * K, 0.5f, r * K + 0.5f, 0.5f, 0.025f, line),
             FlagShape.Line(0.5f - dx, top, dx + 0.5f, top, 0.025f, line),
             FlagShape.Line(0.5f - dx, bottom, dx + 0.5f, bottom, 0.025f, line),
         ), false)
