@@ -39,6 +39,8 @@ import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
@@ -968,7 +970,7 @@ class AllowlistMainActivity : Activity() {
                 fontFeatureSettings = "tnum"
                 contentDescription = row.text; maxLines = 1
                 setPadding(0, (5 * density).toInt(), 0, 0)
-            }, LinearLayout.LayoutParams(-1, -2))
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
     }
 
@@ -1052,8 +1054,8 @@ class AllowlistMainActivity : Activity() {
                 isVerticalScrollBarEnabled = false
                 overScrollMode = View.OVER_SCROLL_NEVER
                 addView(body)
-            }, LinearLayout.LayoutParams(-1, -2))
-            addView(status, LinearLayout.LayoutParams(-1, -2))
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+            addView(status, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         })
         sheet.setOnClosed {
             if (countrySheet === sheet) {
@@ -1149,7 +1151,7 @@ class AllowlistMainActivity : Activity() {
         body.addView(TextView(this, null, 0, R.style.MxButton).apply {
             text = "📷 Сканировать QR"
             setOnClickListener { sheet.dismiss(); openScan() }
-        }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = (10 * density).toInt() })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = (10 * density).toInt() })
         val form = layoutInflater.inflate(R.layout.mx_link, body, false)
         body.addView(form)
         sheet.body.addView(body)
@@ -1262,13 +1264,13 @@ class AllowlistMainActivity : Activity() {
                             this.text = text; textSize = 12f; setTextColor(0xFF9C95C9.toInt())
                         })
                     }
-                }, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = (12 * density).toInt() })
+                }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { leftMargin = (12 * density).toInt() })
                 addView(ImageView(context).apply {
                     setImageResource(R.drawable.ic_chevron); setColorFilter(0xFF9C95C9.toInt())
                     importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
                 }, LinearLayout.LayoutParams((18 * density).toInt(), (18 * density).toInt()))
                 setOnClickListener { sheet.dismiss(); tap() }
-            }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = (4 * density).toInt() })
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = (4 * density).toInt() })
         }
 
         // The link row's title and device subtitle depend on whether a profile is saved; there is
@@ -1326,7 +1328,7 @@ class AllowlistMainActivity : Activity() {
                 TextView(this, null, 0, if (primary) R.style.MxButton else R.style.MxGhost).apply {
                     text = title
                     setOnClickListener { sheet.dismiss(); tap() }
-                }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = (10 * density).toInt() })
+                }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = (10 * density).toInt() })
             button(if (signedIn) "Войти заново" else "Войти на странице", true) {
                 // The outcome arrives in `onActivityResult` under REQ_LOGIN.
                 startActivityForResult(Intent(this, VkLoginActivity::class.java), REQ_LOGIN)

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
@@ -77,7 +78,7 @@ class CheckActivity : Activity() {
             }
         web = view
         // Index 0 places the WebView beneath the loading indicator and the box's other children.
-        box.addView(view, 0, FrameLayout.LayoutParams(-1, -1))
+        box.addView(view, 0, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         findViewById<View>(R.id.checkClose).setOnClickListener { finish() }
         // The listener runs on every emit. sync reloads only when the URL differs from the one
         // shown.
