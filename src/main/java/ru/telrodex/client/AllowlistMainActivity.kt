@@ -364,14 +364,14 @@ class AllowlistMainActivity : Activity() {
         // vertical gradient spans the view's height. The horizontal one spans the measured text
         // width, at least 1 px, so a text measuring 96 px gets colours from x=0 to 96 whatever the
         // view width.
-        view.addOnLayoutChangeListener { v, l, t, r, b, _, _, _, _ ->
-            val w = (v as TextView).paint.measureText(v.text.toString()).coerceAtLeast(1f)
-            v.paint.shader = if (vertical)
+        view.addOnLayoutChangeListener { _, l, t, r, b, _, _, _, _ ->
+            val w = view.paint.measureText(view.text.toString()).coerceAtLeast(1f)
+            view.paint.shader = if (vertical)
                 LinearGradient(0f, 0f, 0f, (b - t).toFloat(), colors, null, Shader.TileMode.CLAMP)
             else LinearGradient(0f, 0f, w, 0f, colors, null, Shader.TileMode.CLAMP)
             // Redraws only once the view has a positive width; the new shader is still stored when
             // the width is zero.
-            if (r - l > 0) v.invalidate()
+            if (r - l > 0) view.invalidate()
         }
     }
 
@@ -597,10 +597,10 @@ class AllowlistMainActivity : Activity() {
             StripTone.BAD -> 0xFFF87171.toInt()
             StripTone.OFF -> 0xFF8E88B8.toInt()
         })
-        stripDot.setBackground(dot)
+        stripDot.background = dot
         // The title uses its own priority: WAITING_SERVER is tested before busy, and FAILED or
         // REVOKED can only be reached when neither stopping, check, connected nor busy applies.
-        stripTitle.setText(when {
+        stripTitle.text = when {
             stopping -> "Отключаем…"
             checking -> "Нужна проверка"
             state == WlState.CONNECTED -> "Подключено"
@@ -610,7 +610,7 @@ class AllowlistMainActivity : Activity() {
             state == WlState.REVOKED -> "VPN выключен системой"
             noProfile -> "Нет профиля"
             else -> "Отключено"
-        })
+        }
         stripTitle.setTextColor(if (stripTone == StripTone.OFF) 0xFFC9C3EE.toInt() else 0xFFE9E6FF.toInt())
 
         // The timer shows only while connected and neither checking nor stopping; `renderTimer` is
@@ -774,23 +774,22 @@ class AllowlistMainActivity : Activity() {
         if (!stopping && (state == WlState.CONNECTED ||
                 state == WlState.WAITING_SERVER) && live != null) {
             gauge.busy = false; gauge.dim = false
-            val liveNow = live
             // Samples at most once every 900 ms however often `render()` runs, so history and
             // scale follow time and not the number of redraws.
             if (SystemClock.elapsedRealtime() - lastSample >= 900) {
                 lastSample = SystemClock.elapsedRealtime()
-                history.add(liveNow.rxRate, liveNow.txRate)
-                scale.update(liveNow.rxRate)
+                history.add(live.rxRate, live.txRate)
+                scale.update(live.rxRate)
             }
             // The peak marker is the largest download in the history, or 0 when the history is
             // empty. Both needle and peak go through the same scale.
             val peak = history.downs().maxOrNull() ?: 0L
-            gauge.set(scale.fraction(liveNow.rxRate), scale.fraction(peak))
+            gauge.set(scale.fraction(live.rxRate), scale.fraction(peak))
             gaugeValue.textSize = 30f; gaugeValue.setTextColor(0xFF67E8F9.toInt())
-            gaugeValue.text = speedText(liveNow.rxRate)
-            gaugeSub.text = uploadText(liveNow.txRate)
-            gaugeCard.contentDescription = "Загрузка ${UiText.speed(liveNow.rxRate)}, " +
-                "отдача ${UiText.speed(liveNow.txRate)}"
+            gaugeValue.text = speedText(live.rxRate)
+            gaugeSub.text = uploadText(live.txRate)
+            gaugeCard.contentDescription = "Загрузка ${UiText.speed(live.rxRate)}, " +
+                "отдача ${UiText.speed(live.txRate)}"
         } else if (busy || stopping || state.active) {
             // В переходных состояниях историю скорости не сбрасываем.
             gauge.dim = false; gauge.busy = true
@@ -979,8 +978,6 @@ class AllowlistMainActivity : Activity() {
     private fun renderCountry() {
         val state = AllowlistStatus.state
         val profile = profile
-        val active = AllowlistStatus.checkUrl != null ||
-            state == WlState.CHECK
         // Карточку страны прячем, пока профиль не сохранён.
         countryCard.visibility =
             if (profile != null && !profile.saved) View.GONE else View.VISIBLE

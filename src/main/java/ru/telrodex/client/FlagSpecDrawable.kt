@@ -48,7 +48,6 @@ internal class FlagSpecDrawable(
     override fun getIntrinsicHeight(): Int = (24 * density).roundToInt()
 
     override fun draw(canvas: Canvas) {
-        val bounds = bounds
         if (bounds.width() <= 0 || bounds.height() <= 0) return
 
         // Держим пропорции 3:2, вписываясь в bounds.
@@ -73,10 +72,10 @@ internal class FlagSpecDrawable(
         // скруглённым прямоугольником через шейдер.
         val iw = kotlin.math.max(1, w.roundToInt())
         val ih = kotlin.math.max(1, h.roundToInt())
-        val cachedCache = cache
+        val cachedBitmap = cache
         var cachedShader = cacheShader
-        if (cachedShader == null || cachedCache == null ||
-            cachedCache.width != iw || cachedCache.height != ih) {
+        if (cachedShader == null || cachedBitmap == null ||
+            cachedBitmap.width != iw || cachedBitmap.height != ih) {
             val bmp = Bitmap.createBitmap(iw, ih, Bitmap.Config.ARGB_8888)
             // The cache is painted at full alpha with no filter. Alpha and the color filter are
             // applied later through framePaint, so changing them never repaints the bitmap. The
@@ -105,8 +104,7 @@ internal class FlagSpecDrawable(
         // The base edge alpha 0x33 is scaled by level. At level 255 it is 51, and at level 128 it
         // is 128*51/255 = 25. It is computed from the constant each time because the previous draw
         // overwrote edgePaint.alpha.
-        val edgePaintAlpha = level * 0x33 / 0xFF
-        edgePaint.alpha = edgePaintAlpha
+        edgePaint.alpha = level * 0x33 / 0xFF
         val half = edgePaint.strokeWidth / 2f
         // The inset keeps the stroke inside the filled shape. The corner radius shrinks by the
         // same amount so both outlines stay concentric.

@@ -146,7 +146,7 @@ object FlagSpecs {
             // The last stripe is pinned to 1, so float rounding never leaves a gap at the edge.
             colors.forEachIndexed { i, c ->
                 val end = if (i == colors.lastIndex) 1f else pos + ws[i] / total
-                if (vertical) rect(end.let { pos }.let { pos }, 0f, end, 1f, c).also { pos = end }
+                if (vertical) rect(pos, 0f, end, 1f, c).also { pos = end }
                 else rect(0f, pos, 1f, end, c).also { pos = end }
             }
         }
@@ -296,12 +296,12 @@ object FlagSpecs {
                 val s = 0.17f; val deg30 = Math.PI/6
                 // Each vertex lies at distance s from the centre ((cos30·s, s/2) has length s),
                 // giving two opposite equilateral triangles.
-                polyH(0.5f,0.5f, 1f, floatArrayOf(0f,-s, Math.cos(deg30).toFloat() * s, (s/2).toFloat(), -(Math.cos(deg30).toFloat() * s), (s/2).toFloat()), b, 0.035f)
-                polyH(0.5f,0.5f, 1f, floatArrayOf(0f,s, Math.cos(deg30).toFloat() * s, (-s/2).toFloat(), -(Math.cos(deg30).toFloat() * s), (-s/2).toFloat()), b, 0.035f)
+                polyH(0.5f,0.5f, 1f, floatArrayOf(0f,-s, Math.cos(deg30).toFloat() * s, s/2, -(Math.cos(deg30).toFloat() * s), s/2), b, 0.035f)
+                polyH(0.5f,0.5f, 1f, floatArrayOf(0f,s, Math.cos(deg30).toFloat() * s, -s/2, -(Math.cos(deg30).toFloat() * s), -s/2), b, 0.035f)
             }
 
             // ---- БАЛКАНЫ И ДРУГИЕ ЕВРОПЕЙСКИЕ ----
-            this["ro"] = f { val a = rgb(0x002B7F); v(a, rgb(0xFCD116), rgb(0xCE1126)) }
+            this["ro"] = f { v(rgb(0x002B7F), rgb(0xFCD116), rgb(0xCE1126)) }
             this["bg"] = f { h(rgb(0xFFFFFF), rgb(0x00966E), rgb(0xD62612)) }
             this["hu"] = f { h(rgb(0xCD2A3E), rgb(0xFFFFFF), rgb(0x436F4D)) }
             this["sk"] = f {

@@ -48,7 +48,7 @@ class Heartbeat @JvmOverloads constructor(
     )
 
     override fun onDraw(canvas: Canvas) {
-        val w = width.toFloat();
+        val w = width.toFloat()
         val cy = height / 2f
         val col = when (pulse) {
             Pulse.STABLE -> 0xFF6EE7B7.toInt(); Pulse.WEAK -> 0xFFFBBF24.toInt()
@@ -65,11 +65,10 @@ class Heartbeat @JvmOverloads constructor(
         path.reset()
         // Flat states return before Motion.next, so they request no further frames.
         if (pulse == Pulse.OFF || pulse == Pulse.LOST) {
-            path.moveTo(0f, cy); path.lineTo(w, cy); canvas.drawPath(
-                path, paint,
-            ); paint.shader = null; return
+            path.moveTo(0f, cy); path.lineTo(w, cy); canvas.drawPath(path, paint)
+            paint.shader = null; return
         }
-        val period = 46f * d;
+        val period = 46f * d
         val amp = if (pulse == Pulse.WEAK) 4f * d else 7f * d
         val speed = (if (pulse == Pulse.WEAK) 26f else 38f) * d
         // Wrapping at 60 s keeps the Float small enough to stay precise.
