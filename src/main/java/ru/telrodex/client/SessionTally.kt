@@ -27,11 +27,11 @@ class SessionTally {
 
     fun sample(live: LiveStats) {
         if (startedMs == 0L && live.connectedSinceMs > 0) startedMs = live.connectedSinceMs
-        val heat = live.rxTotal + live.txTotal
-        // Any drop counts as a core reset. Example: total 500, then heat 40 adds 500 to
+        val coreTotal = live.rxTotal + live.txTotal
+        // Any drop counts as a core reset. Example: total 500, then coreTotal 40 adds 500 to
         // grandTotal.
-        if (heat < total) grandTotal += total  // счётчики ядра сбросились
-        total = heat
+        if (coreTotal < total) grandTotal += total  // счётчики ядра сбросились
+        total = coreTotal
         if (live.rxRate > busiest) busiest = live.rxRate
     }
 

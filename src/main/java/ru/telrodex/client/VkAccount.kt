@@ -49,10 +49,10 @@ object VkAccount {
 
     private fun fromBytes(b: ByteArray): Session? {
         // A UTF-16 byte order mark in either order
-        val le = b.size > 2 &&
+        val utf16 = b.size > 2 &&
                 (b[0] == 0xFF.toByte() && b[1] == 0xFE.toByte() ||
                         b[0] == 0xFE.toByte() && b[1] == 0xFF.toByte())
-        val text = if (le) String(b, Charsets.UTF_16) else String(b, Charsets.UTF_8)
+        val text = if (utf16) String(b, Charsets.UTF_16) else String(b, Charsets.UTF_8)
         return fromText(text)
     }
 

@@ -232,13 +232,11 @@ class VkLoginActivity : Activity() {
     }
 
     private fun read(jar: CookieManager, site: String): VkAccount.Session? {
-        val all = jar.getCookie("https://login.$site/")
-        // x holds the main-domain cookies, and all holds the login-domain cookies; fromCookies
-        // takes both.
-        val x = jar.getCookie("https://$site/")
+        val loginCookies = jar.getCookie("https://login.$site/")
+        val siteCookies = jar.getCookie("https://$site/")
         // Если на основном домене сессии нет, пробуем мобильный.
-        return VkAccount.fromCookies(x, all)
-            ?: VkAccount.fromCookies(jar.getCookie("https://m.$site/"), all)
+        return VkAccount.fromCookies(siteCookies, loginCookies)
+            ?: VkAccount.fromCookies(jar.getCookie("https://m.$site/"), loginCookies)
     }
 
     /**

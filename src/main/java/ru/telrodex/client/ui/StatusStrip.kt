@@ -63,10 +63,10 @@ class StatusStrip @JvmOverloads constructor(
     override fun onDraw(c: Canvas) {
         val r = 20f * d
         rect.set(0f, 0f, width.toFloat(), height.toFloat())
-        // The second value is the gradient end; the third colours the border and the shadow.
-        val (fillCol, borderCol, glowCol) = colors(tone)
+        // The third value colours the border and the shadow.
+        val (fillCol, fillEndCol, glowCol) = colors(tone)
         fill.shader = LinearGradient(0f, 0f, width.toFloat(), height.toFloat(),
-            fillCol, borderCol, Shader.TileMode.CLAMP)
+            fillCol, fillEndCol, Shader.TileMode.CLAMP)
         c.drawRoundRect(rect, r, r, fill)
         fill.shader = null
 
