@@ -99,7 +99,7 @@ class ExitPoller(
             queued = api.set(cid, cc, op)
         }
         if (!live(job)) return null
-        val job0 = when (queued) {
+        val queuedJob = when (queued) {
             is ExitResult.Err -> return if (queued.code == "offline")
                 ExitOutcome.Offline
             else
@@ -107,14 +107,14 @@ class ExitPoller(
             is ExitResult.Ok -> queued.value
         }
 
-        val jobId = job0.id
-        if (job0.status == DONE || job0.status == FAILED) {
+        val jobId = queuedJob.id
+        if (queuedJob.status == DONE || queuedJob.status == FAILED) {
             // Immediate result: one fresh state fetch for the message and label.
             val s = (api.state(cid) as? ExitResult.Ok)?.value
             if (!live(job)) return null
             // The pending message counts only when it belongs to this job; otherwise final() falls
             // back to the label or stock text.
-            return final(job0.status, s?.pending?.takeIf { it.id == jobId }?.message.orEmpty(), s)
+            return final(queuedJob.status, s?.pending?.takeIf { it.id == jobId }?.message.orEmpty(), s)
         }
 
         // With defaults 30 000 ms and 1 500 ms sleeps, about 20 polls run before StillRunning,
